@@ -1,0 +1,8 @@
+package io.valvito.slimtv2.activity;
+
+import io.valvito.slimtv2.MainActivity;
+
+public class SopActivity extends MainActivity{
+	
+	
+}
