@@ -24,9 +24,9 @@ public class Data {
     private ParseObject obj;
 
     public static void init(Context ctx) {
+        Parse.enableLocalDatastore(ctx);
         Parse.initialize(ctx, "YOUR_PARSE_APPLICATION_ID",
             "YOUR_PARSE_CLIENT_KEY");
-        Parse.enableLocalDatastore(ctx);
 
         // enableAutomaticUser makes getCurrentUser return a user, so the next two calls never see
         // null. RunCount grows by one on every init.

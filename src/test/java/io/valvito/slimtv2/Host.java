@@ -1,0 +1,134 @@
+package io.valvito.slimtv2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.valvito.slimtv2.service.DownloadService;
+import org.acestream.engine.service.AceStreamEngineService;
+
+/**
+ * The host's part of running the app in Robolectric, as a phone would do it: started services
+ * reach one live DownloadService, the media player plays what it is given, the Acestream engine's
+ * bind is answered by the engine stand-in, and the main looper runs with the clock.
+ */
+public final class Host {
+    private static ServiceController<DownloadService> service;
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** The device's part: every data source is playable media of a minute. */
+    public static void prepare() {
+        service = null;
+        startId = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent engine = new Intent();
+        engine.setClassName("org.acestream.engine", "org.acestream.engine.service.AceStreamEngineService");
+        ComponentName cn = engine.getComponent();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engine, cn,
+                Robolectric.buildService(AceStreamEngineService.class).create().get().onBind(engine));
+    }
+
+    public static ActivityController<? extends Activity> launch(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        run(500);
+        return c;
+    }
+
+    /** Hands each started service request to the live DownloadService, as Android would. */
+    public static void dispatchServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !DownloadService.class.getName().equals(i.getComponent().getClassName()))
+                continue;
+            if (service == null)
+                service = Robolectric.buildService(DownloadService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+    }
+
+    public static DownloadService service() {
+        return service == null ? null : service.get();
+    }
+
+    /** Runs the main looper and the started services for about ms milliseconds of real and looper time. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            dispatchServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        dispatchServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown views, in their order on screen. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (s != null && s.length() > 0)
+                out.add(s.toString());
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public static File screenshot(Activity a, File file) throws IOException {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
