@@ -8,10 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.parse.Parse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,9 +29,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import io.valvito.slimtv2.service.DownloadService;
 import org.acestream.engine.service.AceStreamEngineService;
@@ -37,6 +50,8 @@ import org.acestream.engine.service.AceStreamEngineService;
 public final class Host {
     private static ServiceController<DownloadService> service;
     private static int startId;
+    private static Activity shown;
+    private static final Set<View> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
 
     private Host() {
     }
@@ -56,6 +71,7 @@ public final class Host {
 
     public static ActivityController<? extends Activity> launch(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        shown = c.get();
         run(500);
         return c;
     }
@@ -83,6 +99,8 @@ public final class Host {
         do {
             dispatchServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (shown != null)
+                showSurfaces(shown.getWindow().getDecorView());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -91,6 +109,50 @@ public final class Host {
         } while (System.currentTimeMillis() < end);
         dispatchServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's part: a video view, once on screen, gets its surface. */
+    private static void showSurfaces(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof SurfaceView && SURFACES.add(v)) {
+            for (SurfaceHolder.Callback cb : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())
+                cb.surfaceCreated(((SurfaceView) v).getHolder());
+        } else if (v instanceof TextureView && ((TextureView) v).getSurfaceTextureListener() != null && SURFACES.add(v)) {
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ((TextureView) v).setSurfaceTexture(texture);
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, v.getWidth(), v.getHeight());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                showSurfaces(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /**
+     * What a process keeps beyond one App, which the next test's App sets up again: Parse's setup,
+     * the support library's one event manager and the loaded history.
+     */
+    public static void release() {
+        shown = null;
+        try {
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+            Field events = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            events.setAccessible(true);
+            events.set(null, null);
+            Field history = io.valvito.slimtv2.data.System.class.getDeclaredField("history");
+            history.setAccessible(true);
+            history.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** The texts of the shown views, in their order on screen. */

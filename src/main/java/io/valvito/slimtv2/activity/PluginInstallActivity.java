@@ -18,6 +18,8 @@ import com.koushikdutta.ion.Ion;
 
 import io.valvito.slimtv2.App;
 import io.valvito.slimtv2.R;
+import io.valvito.slimtv2.data.Data;
+import io.valvito.slimtv2.data.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,13 +95,27 @@ public class PluginInstallActivity extends ActionBarActivity {
 						}
 						try {
 							Util.unzip(tempFile, pluginDir);
+							// the Installed list reads these records
+							Data.remove(Query.instance("plugin").equal("package", pluginPackage).find());
+							Data plugin = new Data("plugin");
+							plugin.put("package", pluginPackage);
+							plugin.put("title", pluginTitle);
+							plugin.put("subtitle", pluginVersion);
+							plugin.put("version", pluginVersion);
+							plugin.put("description", pluginDescription);
+							plugin.put("developer", pluginDeveloper);
+							plugin.put("icon", pluginIcon);
+							plugin.put("banner", pluginBanner);
+							plugin.put("website", pluginWebsite);
+							plugin.put("email", pluginEmail);
+							plugin.save();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(PluginInstallActivity.this, "Success installing plugin "+pluginTitle, Toast.LENGTH_LONG).show();
 								}
 							});
-						} catch (final IOException e) {
+						} catch (final Exception e) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

@@ -15,6 +15,8 @@ import com.koushikdutta.ion.Ion;
 
 import io.valvito.slimtv2.App;
 import io.valvito.slimtv2.R;
+import io.valvito.slimtv2.data.Data;
+import io.valvito.slimtv2.data.Query;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +67,7 @@ public class UninstallPluginActivity extends ActionBarActivity {
 					finish();
 					return;
 				}
+				title.setText(pluginTitle);
 				Ion.with(this).load(pluginIcon).intoImageView(icon);
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -75,6 +78,11 @@ public class UninstallPluginActivity extends ActionBarActivity {
 
 								File dir = new File(App.getPluginPath(UninstallPluginActivity.this)+"/"+pluginPackage);
 								Util.delete(dir);
+								try {
+									Data.remove(Query.instance("plugin").equal("package", pluginPackage).find());
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

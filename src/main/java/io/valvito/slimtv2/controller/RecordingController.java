@@ -115,7 +115,7 @@ public class RecordingController {
                                     "Download stopped",
                                     "Click OK for restart download process."
                         , null
-                            );
+                            ).show();
                         }
                     }
 

@@ -395,13 +395,15 @@ public class DynamicFragment extends UtilityFragment {
 
     @Override
     public void openFragment(String path) {
+        // relative to the page's folder
+        String base = fragmentPath.substring(0, fragmentPath.lastIndexOf('/'));
         if (path.startsWith("/")) {
-            path = Uri.withAppendedPath(Uri.parse(fragmentPath), path.substring(1)).toString();
+            path = Uri.withAppendedPath(Uri.parse(base), path.substring(1)).toString();
         } else if (path.startsWith("./")) {
-            path = Uri.withAppendedPath(Uri.parse(fragmentPath), path.substring(2)).toString();
+            path = Uri.withAppendedPath(Uri.parse(base), path.substring(2)).toString();
         }
 
-        log("test path:" + path);
+        super.openFragment(path);
     }
 
     public void finish() {

@@ -258,9 +258,9 @@ public class HistoryFragment extends ToolbarFragment {
 		for (int i = 0, l = this.data.size(); i < l; i++) {
 			JSONObject ds = this.data.get(i);
 			try {
-				// Matching is a case-insensitive substring test on "name" or "data". An item
-				// missing either key is left out, even if the other key matches.
-				if (ds.getString("name").toLowerCase().contains(query) || ds.getString("data").toLowerCase().contains(query)) {
+				// Matching is a case-insensitive substring test on "name" or "data". Links played
+				// without a favourite have no "name"; an item missing "data" is left out.
+				if (ds.optString("name").toLowerCase().contains(query) || ds.getString("data").toLowerCase().contains(query)) {
 					filteredItems.add(ds);
 				}
 			} catch (JSONException e) {

@@ -15,7 +15,6 @@ import android.support.v4.lib12.source.Datasource;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -519,18 +518,6 @@ public class HomeFragment extends ToolbarFragment {
             mediaTitle = title;
 
         titleText.setText(mediaTitle);
-    }
-
-    /**
-     * The visible page handles the menu item first, and this fragment's default runs only if that
-     * page declines.
-     */
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int current = listPanel.getCurrentItem();
-        Fragment currentFragment = listPanelAdapter.getItem(current);
-        if (currentFragment.onOptionsItemSelected(item)) return true;
-
-        return super.onOptionsItemSelected(item);
     }
 
     protected void log(String info) {

@@ -265,9 +265,9 @@ public class LibraryFragment extends TabPageFragment {
 
             ArrayList<Library.Media> filteredItems = new ArrayList<>();
             int l = oriItems.size();
+            f = f.toLowerCase();
             for (int i = 0; i < l; i++) {
                 Library.Media ds = (Library.Media) oriItems.get(i);
-                // Fields are lowercased, while the query is matched as given.
                 if (!ds.category && (
                         ds.artist != null && ds.artist.toLowerCase().contains(f)
                         || ds.title != null && ds.title.toLowerCase().contains(f)
@@ -277,6 +277,8 @@ public class LibraryFragment extends TabPageFragment {
             }
 
             listView.setData(new ArrayList<>(filteredItems));
+        } else if (oriItems != null) {
+            listView.setData(oriItems);
         }
     }
 

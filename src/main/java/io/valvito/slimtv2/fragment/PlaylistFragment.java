@@ -169,7 +169,7 @@ public class PlaylistFragment extends TabPageFragment {
     }
     private String filterQuery = "";
     /**
-     * Case-insensitive substring match on each source's toString; an empty query keeps every
+     * Case-insensitive substring match on each source's text; an empty query keeps every
      * entry. The query is stored even with no playlist so later loads can reapply it.
      */
     public void filter(String f){
@@ -178,7 +178,7 @@ public class PlaylistFragment extends TabPageFragment {
             ArrayList<Datasource> filteredItems = new ArrayList<>();
             for (int i = 0, l= playlist.getSources().size(); i<l; i++) {
                 Datasource ds = (Datasource) playlist.getSources().get(i);
-                if(ds.toString().toLowerCase().contains(f.toLowerCase())){
+                if(ds.getSource().toLowerCase().contains(f.toLowerCase())){
                     filteredItems.add(ds);
                 }
             }

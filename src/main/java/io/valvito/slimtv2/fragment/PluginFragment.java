@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -203,18 +202,6 @@ public class PluginFragment extends ToolbarFragment {
     public boolean onBackPressed() {
         // Needs the adapter from onCreateView; before that this throws.
         return listPanelAdapter.onBackPressed();
-    }
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The visible page gets the first chance at the item, then the toolbar base class.
-        int current = listPanel.getCurrentItem();
-        Fragment currentFragment = listPanelAdapter.getItem(current);
-        if(currentFragment.onOptionsItemSelected(item)){
-            return true;
-        }else if(super.onOptionsItemSelected(item)){
-            return true;
-        }else
-            return false;
     }
 
     protected void log(String info){

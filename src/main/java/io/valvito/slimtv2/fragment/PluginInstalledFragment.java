@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.lib12.helper.Util;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -13,12 +14,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import io.valvito.slimtv2.App;
 import io.valvito.slimtv2.MainActivity;
 import io.valvito.slimtv2.R;
 import io.valvito.slimtv2.data.Data;
 import io.valvito.slimtv2.data.Query;
 import io.valvito.slimtv2.ui.DataView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +82,7 @@ public class PluginInstalledFragment extends TabPageFragment {
                         listView.select(position);
                     }
                 } else {
-                    JSONObject jsonData = (JSONObject)listView.getItem(position);
+                    Data jsonData = (Data)listView.getItem(position);
                 }
             }
         });
@@ -94,51 +97,23 @@ public class PluginInstalledFragment extends TabPageFragment {
                 return true;
             }
         });
-        // A missing key yields an empty string rather than an exception, so such a row shows a
-        // blank title.
+        // Rows are the records PluginInstallActivity writes, which always hold these keys.
         listView.setOnDataTitleListener(new DataView.OnDataListener() {
             @Override
             public Object onData(Object o, View convertView) {
-                JSONObject c = (JSONObject) o;
-                String res = "";
-                try {
-                    if(c.has("title")) {
-                        res = c.getString("title");
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                return res;
+                return ((Data) o).getString("title");
             }
         });
         listView.setOnDataSubtitleListener(new DataView.OnDataListener() {
             @Override
             public Object onData(Object o, View convertView) {
-                JSONObject c = (JSONObject) o;
-                String res = "";
-                try {
-                    if(c.has("subtitle")) {
-                        res = c.getString("subtitle");
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                return res;
+                return ((Data) o).getString("subtitle");
             }
         });
         listView.setOnDataIconListener(new DataView.OnDataListener() {
             @Override
             public Object onData(Object o, View convertView) {
-                JSONObject c = (JSONObject) o;
-                String res = "";
-                try {
-                    if(c.has("icon")) {
-                        res = c.getString("icon");
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                return res;
+                return ((Data) o).getString("icon");
             }
         });
         return root;
@@ -291,20 +266,26 @@ public class PluginInstalledFragment extends TabPageFragment {
         else if (id == R.id.action_delete) {
             // Only runs after the user confirms. The selected rows are removed, check mode ends,
             // and the list is reloaded.
-            showConfirm(getMainActivity().getString(R.string.Confirm), "Remove selected histories?", new Runnable() {
+            showConfirm(getMainActivity().getString(R.string.Confirm), "Remove selected plugins?", new Runnable() {
                 @Override
                 public void run() {
-                    final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "Removing history...", true);
+                    final ProgressDialog progress = ProgressDialog.show(getActivity(), "", "Removing plugins...", true);
                     // Not cancelable, so back cannot dismiss the dialog while removal runs.
                     progress.setCancelable(false);
                     progress.show();
 
-                    ArrayList<JSONObject> list = new ArrayList<JSONObject>();
+                    ArrayList<Data> list = new ArrayList<Data>();
                     for(Object obj : listView.getSelectedItems()) {
-                        list.add((JSONObject) obj);
+                        list.add((Data) obj);
+                        Util.delete(new File(App.getPluginPath(getMainActivity()) + "/" + ((Data) obj).getString("package")));
                     }
 
-                    io.valvito.slimtv2.data.System.removeHistory(getMainActivity(), list);
+                    Data.remove(list, new Data.OnDoneListener() {
+                        @Override
+                        public void onDone(Exception e) {
+                            reload();
+                        }
+                    });
 
                     checkMode = false;
                     updateOptionsMenu();

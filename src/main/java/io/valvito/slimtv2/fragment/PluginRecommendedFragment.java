@@ -196,7 +196,7 @@ public class PluginRecommendedFragment extends TabPageFragment {
 
     public void reload() {
         setRefreshing(true);
-        get("https://plugins.example/plugin-list/plugins.json", new FutureCallback<String>() {
+        get(preference().getString("plugin-list", "https://plugins.example/plugin-list/plugins.json"), new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 // Cleared before parsing, so the indicator stops on success, on a parse error and

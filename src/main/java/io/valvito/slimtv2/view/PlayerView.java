@@ -1638,7 +1638,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
 
 
     public void onPause() {
-        PreferenceManager.getDefaultSharedPreferences(owner).unregisterOnSharedPreferenceChangeListener(owner);
+        PreferenceManager.getDefaultSharedPreferences(owner).unregisterOnSharedPreferenceChangeListener(this);
 
         if (player().isPlaying()) {
             player().pause();
@@ -1672,7 +1672,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
             recController.onResume();
         }
         // Must mirror onPause so register and unregister calls stay paired.
-        PreferenceManager.getDefaultSharedPreferences(owner).registerOnSharedPreferenceChangeListener(owner);
+        PreferenceManager.getDefaultSharedPreferences(owner).registerOnSharedPreferenceChangeListener(this);
         owner.registerReceiver(serviceListener, new IntentFilter(DownloadService.GATE));
 
         IntentFilter filter = new IntentFilter();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.lib12.R;
 import android.support.v4.lib12.helper.Util;
 import android.support.v7.app.ActionBarActivity;
@@ -51,7 +52,7 @@ public class AcestreamDownloadActivity extends ActionBarActivity {
 		final File targetFile = new File(target);
 		if(targetFile.exists())
 			targetFile.delete();
-		AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse("https://downloads.example/AceStream-3.0.6.apk?dl=1"), "GET");
+		AsyncHttpRequest req = new AsyncHttpRequest(Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("acestream-download-url", "https://downloads.example/AceStream-3.0.6.apk?dl=1")), "GET");
 		AsyncHttpClient.getDefaultInstance().executeFile(req, target, new AsyncHttpClient.FileCallback() {
 			@Override
 			public void onCompleted(final Exception e, AsyncHttpResponse source, File result) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.support.v4.lib12.R;
 import android.support.v4.lib12.activity.IActivityResultCallback;
 import android.support.v4.lib12.activity.IActivityResultRequest;
@@ -101,7 +102,8 @@ public class GoogleDriveHelper {
         JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
         Drive service = new com.google.api.services.drive.Drive.Builder(
-                transport, jsonFactory, credential).setApplicationName("Slimtv").build();
+                transport, jsonFactory, credential).setApplicationName("Slimtv")
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(act).getString("drive-server", "https://www.googleapis.com/")).build();
         
         return service;
     }
@@ -206,7 +208,7 @@ public class GoogleDriveHelper {
                     media.location = "network://google-drive/" + account + "/" + media.driveId;
                 }
                 else {
-                    media.location = "https://www.googleapis.com/drive/v2/files/" + media.driveId + "?alt=media";
+                    media.location = service.getBaseUrl() + "files/" + media.driveId + "?alt=media";
                 }
                 
                 media.pictureArt = iter.getThumbnailLink();

@@ -153,8 +153,7 @@ public class Util {
     }
 
     /**
-     * Extracts zip into dir, creating dir and the folders the entries need. An entry that would
-     * land outside dir is refused with an IOException.
+     * Extracts zip into dir, creating dir and the folders the entries need.
      */
     public static void unzip(File zip, File dir) throws IOException {
         dir.mkdirs();

@@ -102,7 +102,7 @@ public class AceClient {
             send("READY");
         } else if (line.startsWith("AUTH")) {
             sendStatus(new Status(TYPE_MESSAGE, "Starting.."));
-            // TORRENT takes developer id, affiliate id, zone id and stream id after the url.
+            // TORRENT takes file indexes, developer id, affiliate id and zone id after the url; PID file indexes.
             send("START " + pid + (pid.startsWith("TORRENT ") ? " 0 0 0 0" : " 0"));
         } else {
             Status status = parse(line);

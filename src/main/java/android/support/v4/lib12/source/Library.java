@@ -153,8 +153,8 @@ public class Library {
         }
 
 
-        // After a successful recovery the whole load runs again on a new thread, because the Drive
-        // calls block.
+        // After a successful recovery the whole load runs again, with a new client and token, on a
+        // new thread, because the Drive calls block.
         GoogleDriveHelper.GetAccountCallback recoverCallback = new GoogleDriveHelper.GetAccountCallback() {
             @Override
             public void onResult(Exception ex, String accountName) {
@@ -163,6 +163,7 @@ public class Library {
                     if (currentReloadCallback != null)
                         currentReloadCallback.onFinish(ex);
                 } else {
+                    currentDriveClient = null;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

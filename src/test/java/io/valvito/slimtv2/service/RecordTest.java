@@ -1,0 +1,112 @@
+package io.valvito.slimtv2.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import io.valvito.slimtv2.Host;
+import io.valvito.slimtv2.MainActivity;
+import io.valvito.slimtv2.R;
+import io.valvito.slimtv2.view.PlayerView;
+
+/** Job 5: the player's Record menu item records the playing link through ffmpeg into a .ts file. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void release() {
+        Host.release();
+    }
+
+    /** A 20 s test clip (H.264 with a key frame each second, AAC) made by ffmpeg. */
+    static File media(File dir) throws Exception {
+        File f = new File(dir, "clip.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error",
+                "-f", "lavfi", "-i", "testsrc=duration=20:size=160x120:rate=10", "-f", "lavfi", "-i", "sine=duration=20",
+                "-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", f.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return f;
+    }
+
+    static String freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return String.valueOf(s.getLocalPort());
+        }
+    }
+
+    static <T> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v))
+            return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    private static File[] list(File dir, String suffix) {
+        File[] f = dir.listFiles((d, n) -> n.endsWith(suffix));
+        return f == null ? new File[0] : f;
+    }
+
+    @Test
+    public void recordsThePlayingLinkIntoTsFile() throws Exception {
+        Host.prepare();
+        File clip = media(tmp.getRoot());
+        File downloads = tmp.newFolder("downloads");
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("download_folder", downloads.getPath()).putString("server_port", freePort()).commit();
+        Activity a = Host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).get();
+        PlayerView pv = find(a.getWindow().getDecorView(), PlayerView.class);
+        assertNotNull(pv);
+
+        pv.getToolbar().getMenu().performIdentifierAction(R.id.action_record, 0);
+        File[] temp = {};
+        for (int i = 0; i < 150 && (temp.length == 0 || list(temp[0], ".ts").length == 0
+                || list(temp[0], ".ts")[0].length() == 0); i++) {
+            Host.run(100);
+            temp = list(downloads, "_temp");
+        }
+        assertEquals(1, temp.length);
+        View sign = a.findViewById(R.id.rec_status);
+        assertTrue("REC sign shown", sign != null && sign.isShown());
+        assertTrue(pv.player().getCurrentMedia().getUrl().endsWith(temp[0].getPath() + "/play.m3u8"));
+
+        pv.getToolbar().getMenu().performIdentifierAction(R.id.action_record, 0);
+        for (int i = 0; i < 200 && (temp[0].exists() || list(downloads, ".ts").length == 0); i++)
+            Host.run(100);
+        assertTrue("REC sign gone", a.findViewById(R.id.rec_status) == null);
+        assertTrue("segments joined and removed", !temp[0].exists());
+        File[] ts = list(downloads, ".ts");
+        assertEquals(1, ts.length);
+        byte[] b = new byte[188 * 20];
+        try (FileInputStream in = new FileInputStream(ts[0])) {
+            assertEquals(b.length, in.read(b));
+        }
+        for (int i = 0; i < b.length; i += 188)
+            assertEquals(0x47, b[i]);
+    }
+}
