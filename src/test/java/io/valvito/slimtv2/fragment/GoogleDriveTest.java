@@ -20,19 +20,12 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.gms.auth.GoogleAuthException;
-import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -57,29 +50,12 @@ import stubs.DriveServer;
 
 /** Job 13: Google Drive as network storage in the Library tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GoogleDriveTest.SignIn.class)
 public class GoogleDriveTest {
     private static final String ACCOUNT = "viewer@example.com";
+    private static final Account GOOGLE = new Account(ACCOUNT, "com.google");
+    private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
     private DriveServer drive;
     private int port;
-
-    /**
-     * Google sign-in's token, at the call boundary (GoogleAuthUtil.getToken needs Google-signed Play services on
-     * the device): the token of the credential's account once it has granted Drive access, else the consent to ask.
-     */
-    @Implements(GoogleAccountCredential.class)
-    public static class SignIn {
-        static boolean granted;
-        @RealObject
-        GoogleAccountCredential credential;
-
-        @Implementation
-        public String getToken() throws GoogleAuthException {
-            if (!granted)
-                throw new UserRecoverableAuthException("NeedPermission", new Intent("consent"));
-            return "token-" + credential.getSelectedAccountName();
-        }
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -134,9 +110,8 @@ public class GoogleDriveTest {
             Host.run(100);
             consent = shadowOf(a).getNextStartedActivityForResult();
         }
-        assertEquals("consent", consent.intent.getAction());
         assertEquals(0, list(a).dataSize());
-        SignIn.granted = true;
+        AccountManager.get(a.getApplicationContext()).setAuthToken(GOOGLE, SCOPE, "token-" + ACCOUNT);
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         row(a, "song.mp3").performClick();
         assertArrayEquals("la la la".getBytes(), get(playing(), null));
@@ -145,7 +120,6 @@ public class GoogleDriveTest {
     /** The app on the Library tab, with a Drive of Movies/clip.mp4, readme.txt and song.mp3 for the account. */
     private MainActivity start(boolean granted) throws Exception {
         Host.prepare();
-        SignIn.granted = granted;
         File dir = Files.createTempDirectory("drive").toFile();
         new File(dir, "Movies").mkdir();
         Files.write(new File(dir, "Movies/clip.mp4").toPath(), "moving pictures".getBytes());
@@ -158,7 +132,9 @@ public class GoogleDriveTest {
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_port", "" + port)
                 .putBoolean("server_on", true).putString("drive-server", drive.url()).commit();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(AccountManager.get(app)).addAccount(GOOGLE);
+        if (granted)
+            AccountManager.get(app).setAuthToken(GOOGLE, SCOPE, "token-" + ACCOUNT);
         MainActivity a = (MainActivity) Host.launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
         a.findViewById(R.id.dashboard_button).performClick();
