@@ -33,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -127,9 +126,7 @@ public class GoogleDriveTest {
         Files.write(new File(dir, "song.mp3").toPath(), "la la la".getBytes());
         drive = DriveServer.start(dir, "token-" + ACCOUNT);
         Context app = RuntimeEnvironment.getApplication();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = Host.freePort();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_port", "" + port)
                 .putBoolean("server_on", true).putString("drive-server", drive.url()).commit();
         shadowOf(AccountManager.get(app)).addAccount(GOOGLE);

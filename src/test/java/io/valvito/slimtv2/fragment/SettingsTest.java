@@ -26,7 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -91,10 +90,7 @@ public class SettingsTest {
             Host.run(100);
         View screen = open(a, R.id.action_server, ServerFragment.class);
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = Host.freePort();
         ((CompoundButton) screen.findViewById(R.id.pref_server_on)).performClick();
         ((EditText) screen.findViewById(R.id.pref_server_port)).setText(String.valueOf(port));
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(a);

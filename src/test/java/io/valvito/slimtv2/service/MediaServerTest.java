@@ -45,7 +45,7 @@ public class MediaServerTest {
     }
 
     private void prefs(boolean on) throws Exception {
-        port = RecordTest.freePort();
+        port = "" + Host.freePort();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("server_on", on).putString("server_port", port).commit();
     }

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -160,10 +159,7 @@ public class P2PTest {
 
     /** Opens the link as the app is started with it; gives the local server URL the player was given. */
     private static String play(String link, String path) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = Host.freePort();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_port", "" + port).commit();
         // the activity Android picks for the link from the manifest (SopActivity, AceActivity)

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.net.ServerSocket;
 
 import io.valvito.slimtv2.Host;
 import io.valvito.slimtv2.MainActivity;
@@ -49,12 +47,6 @@ public class RecordTest {
         return f;
     }
 
-    static String freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return String.valueOf(s.getLocalPort());
-        }
-    }
-
     static <T> T find(View v, Class<T> cls) {
         if (cls.isInstance(v))
             return cls.cast(v);
@@ -78,7 +70,7 @@ public class RecordTest {
         File clip = media(tmp.getRoot());
         File downloads = tmp.newFolder("downloads");
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("download_folder", downloads.getPath()).putString("server_port", freePort()).commit();
+                .edit().putString("download_folder", downloads.getPath()).putString("server_port", "" + Host.freePort()).commit();
         Activity a = Host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).get();
         PlayerView pv = find(a.getWindow().getDecorView(), PlayerView.class);
         assertNotNull(pv);
