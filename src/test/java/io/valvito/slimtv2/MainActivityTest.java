@@ -42,7 +42,7 @@ public class MainActivityTest {
 
         Menu nav = ((NavigationView) a.findViewById(R.id.navigation_view)).getMenu();
         int[] ids = {R.id.action_home, R.id.action_history, R.id.action_server, R.id.action_settings, R.id.action_plugins};
-        String[] titles = {"Home", "History", "Media server", "Settings", "Plugins"};
+        String[] titles = {"Home", "History", "Server", "Settings", "Plugins"};
         for (int i = 0; i < ids.length; i++)
             assertEquals(titles[i], nav.findItem(ids[i]).getTitle().toString());
 
