@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -63,24 +62,6 @@ public class PlayerSettingsFragment extends ToolbarFragment {
 
     private String defaultDownloadFolder() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-    }
-
-    private void saveText(String key, EditText text, String def) {
-        String value = text.getText().toString();
-        if (!value.equals(preference().getString(key, def))) {
-            preference().edit().putString(key, value).commit();
-        }
-    }
-
-    private void bindSwitch(View view, int id, final String key, boolean def) {
-        CompoundButton button = (CompoundButton) view.findViewById(id);
-        button.setChecked(preference().getBoolean(key, def));
-        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preference().edit().putBoolean(key, isChecked).commit();
-            }
-        });
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import io.valvito.slimtv2.R;
@@ -38,20 +37,6 @@ public class ServerFragment extends ToolbarFragment {
     @Override
     public void onPause() {
         super.onPause();
-        String port = portText.getText().toString();
-        if (!port.equals(preference().getString("server_port", "7777"))) {
-            preference().edit().putString("server_port", port).commit();
-        }
-    }
-
-    private void bindSwitch(View view, int id, final String key, boolean def) {
-        CompoundButton button = (CompoundButton) view.findViewById(id);
-        button.setChecked(preference().getBoolean(key, def));
-        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preference().edit().putBoolean(key, isChecked).commit();
-            }
-        });
+        saveText("server_port", portText, "7777");
     }
 }

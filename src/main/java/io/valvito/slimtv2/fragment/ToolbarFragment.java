@@ -6,6 +6,8 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import io.valvito.slimtv2.MainActivity;
 import io.valvito.slimtv2.R;
@@ -39,5 +41,25 @@ public class ToolbarFragment extends UtilityFragment {
             getMainActivity().setSupportActionBar(getToolbar());
         }
         super.onResume();
+    }
+
+    /** A switch of a settings screen, bound to a boolean preference. */
+    protected void bindSwitch(View view, int id, final String key, boolean def) {
+        CompoundButton button = (CompoundButton) view.findViewById(id);
+        button.setChecked(preference().getBoolean(key, def));
+        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preference().edit().putBoolean(key, isChecked).commit();
+            }
+        });
+    }
+
+    /** Stores a settings screen's text field when it differs from the stored value. */
+    protected void saveText(String key, EditText text, String def) {
+        String value = text.getText().toString();
+        if (!value.equals(preference().getString(key, def))) {
+            preference().edit().putString(key, value).commit();
+        }
     }
 }
