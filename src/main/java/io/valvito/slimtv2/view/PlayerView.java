@@ -1082,17 +1082,18 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
                     }
 
                     // Start recording
+                    final Datasource recorded = getDatasource();
                     recController = new RecordingController(owner, PlayerView.this);
-                    recController.setDatasource(getDatasource());
+                    recController.setDatasource(recorded);
                     recController.start();
-                    // When recording ends the same datasource is reopened with the original
+                    // When recording ends the recorded datasource is reopened with the original
                     // extras.
                     recController.setOnFinishedHandler(new Runnable() {
                         @Override
                         public void run() {
                             // When recording finished
                             recController = null;
-                            openMedia(getDatasource(), extras);
+                            openMedia(recorded, extras);
                         }
                     });
                 }

@@ -18,8 +18,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.valvito.slimtv2.Host;
 import io.valvito.slimtv2.MainActivity;
@@ -37,11 +41,14 @@ public class RecordTest {
         Host.release();
     }
 
-    /** A 20 s test clip (H.264 with a key frame each second, AAC) made by ffmpeg. */
+    /**
+     * A 40 s test clip (H.264 with a key frame each second, AAC) made by ffmpeg; each frame's
+     * brightness is half its number, so the frames' order can be read back.
+     */
     static File media(File dir) throws Exception {
         File f = new File(dir, "clip.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error",
-                "-f", "lavfi", "-i", "testsrc=duration=20:size=160x120:rate=10", "-f", "lavfi", "-i", "sine=duration=20",
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "color=c=black:size=160x120:rate=10:duration=40,geq=lum='N/2':cb=128:cr=128", "-f", "lavfi", "-i", "sine=duration=40",
                 "-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", f.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         return f;
@@ -64,6 +71,19 @@ public class RecordTest {
         return f == null ? new File[0] : f;
     }
 
+    /** The mean brightness of each frame of a video file, read by ffprobe. */
+    private static List<Double> brightness(File video) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-f", "lavfi", "-i", "movie=" + video.getPath() + ",signalstats",
+                "-show_entries", "frame_tags=lavfi.signalstats.YAVG", "-of", "csv=p=0").start();
+        List<Double> out = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; )
+                out.add(Double.parseDouble(line.trim()));
+        }
+        assertEquals(0, p.waitFor());
+        return out;
+    }
+
     @Test
     public void recordsThePlayingLinkIntoTsFile() throws Exception {
         Host.prepare();
@@ -75,10 +95,11 @@ public class RecordTest {
         PlayerView pv = find(a.getWindow().getDecorView(), PlayerView.class);
         assertNotNull(pv);
 
+        String link = pv.player().getCurrentMedia().getUrl();
         pv.getToolbar().getMenu().performIdentifierAction(R.id.action_record, 0);
         File[] temp = {};
-        for (int i = 0; i < 150 && (temp.length == 0 || list(temp[0], ".ts").length == 0
-                || list(temp[0], ".ts")[0].length() == 0); i++) {
+        for (int i = 0; i < 400 && (temp.length == 0 || !new File(temp[0], "play2.ts").exists()
+                || new File(temp[0], "play2.ts").length() == 0); i++) {
             Host.run(100);
             temp = list(downloads, "_temp");
         }
@@ -100,5 +121,13 @@ public class RecordTest {
         }
         for (int i = 0; i < b.length; i += 188)
             assertEquals(0x47, b[i]);
+        List<Double> frames = brightness(ts[0]);
+        assertTrue("three segments", frames.get(frames.size() - 1) > 100);
+        for (int i = 1; i < frames.size(); i++)
+            assertTrue("frame " + i + " in order", frames.get(i) > frames.get(i - 1) - 5);
+        for (int i = 0; i < 50 && !pv.player().isPlaying(); i++)
+            Host.run(100);
+        assertEquals(link, pv.player().getCurrentMedia().getUrl());
+        assertTrue(pv.player().isPlaying());
     }
 }

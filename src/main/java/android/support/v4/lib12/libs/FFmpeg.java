@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 
@@ -317,11 +319,18 @@ public class FFmpeg {
         }else{
 
             // Only names ending in ".ts" match, case-sensitively. Entries are written in the order
-            // listFiles returns them, with no sorting.
+            // ffmpeg wrote them, by the number in the name: play0.ts, play1.ts, ... play10.ts.
             final File [] flist = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.getAbsolutePath().endsWith(".ts");
+                }
+            });
+            Arrays.sort(flist, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Long.compare(Long.parseLong("0" + a.getName().replaceAll("\\D", "")),
+                            Long.parseLong("0" + b.getName().replaceAll("\\D", "")));
                 }
             });
 
