@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         String options = optionsText.getText().toString();
         Datasource ds = Datasource.build(input, options);
         String source = ds.getSource();
-        if (TextUtils.isEmpty(source)) {
+        if (TextUtils.isEmpty(ds.getUrl())) {
             Util.createErrorDialog(this, R.string.error_source_empty).show();
         } else {
             if (lastInput != null && !lastInput.equals(source)) {

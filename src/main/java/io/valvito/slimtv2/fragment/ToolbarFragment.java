@@ -55,10 +55,15 @@ public class ToolbarFragment extends UtilityFragment {
         });
     }
 
-    /** Stores a settings screen's text field when it differs from the stored value. */
+    /**
+     * Stores a settings screen's text field when it differs from the stored value; an emptied
+     * field removes the key, so the code's own default applies again.
+     */
     protected void saveText(String key, EditText text, String def) {
         String value = text.getText().toString();
-        if (!value.equals(preference().getString(key, def))) {
+        if (value.isEmpty()) {
+            preference().edit().remove(key).commit();
+        } else if (!value.equals(preference().getString(key, def))) {
             preference().edit().putString(key, value).commit();
         }
     }

@@ -97,16 +97,28 @@ public class SettingsTest {
         assertTrue(pref.getBoolean("server_on", false));
         open(a, R.id.action_home, HomeFragment.class);
         assertEquals(String.valueOf(port), pref.getString("server_port", "7777"));
+        assertTrue(listening(port));
 
-        boolean listening = false;
-        for (int i = 0; i < 100 && !listening; i++) {
+        // an emptied port field brings back the default port, also at the app's next start
+        screen = open(a, R.id.action_server, ServerFragment.class);
+        ((EditText) screen.findViewById(R.id.pref_server_port)).setText("");
+        open(a, R.id.action_home, HomeFragment.class);
+        assertFalse(pref.contains("server_port"));
+        assertTrue(listening(7777));
+        MainActivity b = (MainActivity) Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        screen = open(b, R.id.action_server, ServerFragment.class);
+        assertEquals("7777", ((EditText) screen.findViewById(R.id.pref_server_port)).getText().toString());
+    }
+
+    private static boolean listening(int port) {
+        for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
-                listening = true;
+                return true;
             } catch (IOException e) {
                 Host.run(100);
             }
         }
-        assertTrue(listening);
+        return false;
     }
 
     /** Job 6: the Equalizer screen, opened from the player menu, sets the playing session's effects. */

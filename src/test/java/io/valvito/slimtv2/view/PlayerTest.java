@@ -2,6 +2,7 @@ package io.valvito.slimtv2.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,15 @@ public class PlayerTest {
         Menu input = ((Toolbar) a.findViewById(R.id.input_panel_toolbar)).getMenu();
         input.performIdentifierAction(R.id.action_input_panel_play, 0);
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.error_source_empty)));
+        // options with an empty link: the same error, and nothing plays
+        Dialog first = ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.title_text).performClick();
+        a.getOptionsText().setText("http-user-agent=Tester");
+        input.performIdentifierAction(R.id.action_input_panel_play, 0);
+        Host.run(200);
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.error_source_empty)));
+        assertNull(a.getPlayerView());
 
         a.findViewById(R.id.title_text).performClick();
         a.getInputText().setText("http://media.test/a.mp4");
