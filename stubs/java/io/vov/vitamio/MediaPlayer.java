@@ -15,7 +15,8 @@ import java.util.Map;
  * Stand-in for Vitamio's io.vov.vitamio.MediaPlayer (its software decoder), written from its
  * callers (MediaPlayerEx): hands its calls to android.media.MediaPlayer. Video quality,
  * deinterlace, adaptive stream and buffer size have no counterpart there: they are stored and do
- * nothing; getCurrentFrame has none either and gives null. Playback speed goes to PlaybackParams.
+ * nothing. Vitamio's renderer can't be had here: getCurrentFrame gives a blank frame of the video's
+ * size (null while no video is loaded). Playback speed goes to PlaybackParams.
  */
 public class MediaPlayer {
     private final Context context;
@@ -160,7 +161,8 @@ public class MediaPlayer {
     }
 
     public Bitmap getCurrentFrame() {
-        return null;
+        int width = player.getVideoWidth(), height = player.getVideoHeight();
+        return width == 0 || height == 0 ? null : Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGestureDetector;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -159,6 +161,11 @@ public class PlayerTest {
 
     @Test
     public void playerMenu() throws Exception {
+        // the device's part: the media has a 160x120 picture
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 160);
+            ReflectionHelpers.setField(shadow, "videoHeight", 120);
+        });
         String url = "http://media.test/a.mp4";
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         MediaPlayerService p = MediaPlayerService.instance(a);
@@ -181,12 +188,20 @@ public class PlayerTest {
         v.findViewById(R.id.playback_speed_up_button).performClick();
         assertTrue(Host.texts(v).contains("1.2"));
 
+        m.performIdentifierAction(R.id.action_screenshot, 0);
+        File[] shots = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, shots.length);
+        Bitmap shot = BitmapFactory.decodeFile(shots[0].getPath());
+        assertEquals(160, shot.getWidth());
+        assertEquals(120, shot.getHeight());
+        assertTrue(shots[0].delete());
+
         m.performIdentifierAction(R.id.action_decoder, 0);
         until(a, p::isPlaying);
         assertEquals("HW", m.findItem(R.id.action_decoder).getTitle().toString());
 
         m.performIdentifierAction(R.id.action_screenshot, 0);
-        File[] shots = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        shots = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().endsWith(".jpg"));
         assertTrue(BitmapFactory.decodeFile(shots[0].getPath()).getWidth() > 0);
