@@ -98,8 +98,7 @@ public class RecordTest {
         String link = pv.player().getCurrentMedia().getUrl();
         pv.getToolbar().getMenu().performIdentifierAction(R.id.action_record, 0);
         File[] temp = {};
-        for (int i = 0; i < 400 && (temp.length == 0 || !new File(temp[0], "play2.ts").exists()
-                || new File(temp[0], "play2.ts").length() == 0); i++) {
+        for (int i = 0; i < 400 && (temp.length == 0 || new File(temp[0], "play2.ts").length() == 0); i++) {
             Host.run(100);
             temp = list(downloads, "_temp");
         }
