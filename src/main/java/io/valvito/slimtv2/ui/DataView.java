@@ -334,7 +334,7 @@ public class DataView extends RecyclerView {
                     // A set text listener must return non-null, because its result goes through
                     // toString.
                     dataViewHolder.title.setText((onDataTitleListener != null) ? onDataTitleListener.onData(object, dataViewHolder.title).toString() : "");
-                    dataViewHolder.subtitle.setText((onDataSubtitleListener != null) ? onDataSubtitleListener.onData(object, dataViewHolder.title).toString() : "");
+                    dataViewHolder.subtitle.setText((onDataSubtitleListener != null) ? onDataSubtitleListener.onData(object, dataViewHolder.subtitle).toString() : "");
                     dataViewHolder.info.setText((onDataInfoListener != null) ? onDataInfoListener.onData(object, dataViewHolder.info).toString() : "");
                     dataViewHolder.icon.setImageResource(R.drawable.favorite_grid_item_background);
                     // The placeholder set just above stays until this task finishes, so a recycled
@@ -356,7 +356,9 @@ public class DataView extends RecyclerView {
                         @Override
                         protected void onPostExecute(Object dIcon) {
                             super.onPostExecute(dIcon);
-                            if (dIcon != null) {
+                            // A row recycled for another item before this task finished keeps
+                            // the icon of the item it now shows.
+                            if (dIcon != null && dataViewHolder.view.getTag() == object) {
                                 if (dIcon instanceof String && dIcon.toString().length() > 0) {
                                     Ion.with(getContext()).load(dIcon.toString()).intoImageView(dataViewHolder.icon);
                                 } else if (dIcon instanceof Bitmap) {
@@ -469,10 +471,10 @@ public class DataView extends RecyclerView {
             final Object object = data.get(position);
             dataViewHolder.title.setText((onDataTitleListener != null) ? onDataTitleListener.onData(object, dataViewHolder.title).toString() : "");
             // The result's string form is loaded as an image source. With no listener, or an empty
-            // string, the placeholder is shown.
-            String dIcon = (onDataIconListener != null) ? onDataIconListener.onData(object, dataViewHolder.icon).toString() : "";
-            if (dIcon != null && dIcon.length() > 0) {
-                Ion.with(getContext()).load(dIcon).intoImageView(dataViewHolder.icon);
+            // string, or a null result, the placeholder is shown.
+            Object dIcon = (onDataIconListener != null) ? onDataIconListener.onData(object, dataViewHolder.icon) : "";
+            if (dIcon != null && dIcon.toString().length() > 0) {
+                Ion.with(getContext()).load(dIcon.toString()).intoImageView(dataViewHolder.icon);
             } else {
                 dataViewHolder.icon.setImageResource(R.drawable.favorite_grid_item_background);
             }
