@@ -70,15 +70,14 @@ public class MediaSurface extends RelativeLayout {
 			public void run() {
 				log("mode changed handler");
 				
-				int surfaceType = player().getSurfaceType();
 				int mode = player().getMode();
 				int videoWidth = player().getVideoWidth();
 				int videoHeight = player().getVideoHeight();
 				
 				
-				// Surface type 0 selects the SurfaceView, and any other value selects the
-				// TextureView.
-				if (surfaceType == 0) {
+				// The view prepareSurface built is resized, whatever the surface type: it builds a
+				// SurfaceView also for a non-zero type on decoder 1 or before API 14.
+				if (textureView == null) {
 					if (surface != null) {
 						CenterLayout.LayoutParams param = (CenterLayout.LayoutParams) surface.getLayoutParams();
 							
@@ -125,11 +124,12 @@ public class MediaSurface extends RelativeLayout {
 			public void run() {
 				log("prepared handler");
 				
-				// A non-null holder means the SurfaceView path is live. Otherwise the TextureView
-				// path is assumed.
+				// A non-null holder means the SurfaceView path is live. Otherwise a shown
+				// TextureView is sized; a SurfaceView whose surface was destroyed gets its
+				// aspect ratio when surfaceCreated reattaches it.
 				if (holder != null) {
 					surface.setAspectRatio(player().getVideoAspectRatio());
-				} else {
+				} else if (textureView != null) {
 					textureView.setAspectRatio(player().getVideoAspectRatio());
 
 					textureView.setVideoWidth(player().getVideoWidth());
@@ -215,13 +215,16 @@ public class MediaSurface extends RelativeLayout {
 	@SuppressLint("NewApi")
 	public void prepareSurface() {
 		// Both old views are removed before a new one is added, so the container holds at most one
-		// video view. The fields still keep their old references.
+		// video view, and the fields hold only the view that is shown.
 		if (surface != null) {
 			surfaceContainer.removeView(surface);
+			surface = null;
+			holder = null;
 		}
 
 		if (textureView != null) {
 			surfaceContainer.removeView(textureView);
+			textureView = null;
 		}
 
 		
