@@ -137,6 +137,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
     private String lastInput;
     private String title;
     private InterstitialAd interstitial;
+    private final Handler playAdHandler = new Handler();
     private int mediaDecoder;
     private Data favoriteObj;
     private Bundle extras;
@@ -459,7 +460,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
         toolbar.getMenu().findItem(R.id.action_decoder).setTitle(player().getActiveDecoder() == 2 ? "HW" : "SW");
 
         // First wall ad after 300000 ms (5 min), then one every 720000 ms (12 min). Every call
-        // starts a separate chain.
+        // replaces the chain an earlier start began.
         startPlayAd(300000L);
 
         if (player().isVideoStream()) {
@@ -841,7 +842,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
     protected void showFullscreenAd(Runnable callback) {
         fullscreenAdCallback = callback;
         // A loaded ad shows at once; while loading, a cancelable progress dialog waits, and
-        // cancelling it runs the action without the ad.
+        // cancelling it runs the action without the ad; with neither the action runs at once.
         if (interstitial.isLoaded()) {
             interstitial.show();
         } else if (interstitialLoading){
@@ -857,13 +858,18 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
                     }
                 }
             });
+        } else {
+            // The last load failed, so no ad comes and the action runs at once.
+            fullscreenAdCallback = null;
+            callback.run();
         }
     }
 
 
     protected void startPlayAd(long time){
-        // Schedule next ads
-        new Handler().postDelayed(new Runnable() {
+        // Schedule next ads; a chain started earlier is dropped first
+        playAdHandler.removeCallbacksAndMessages(null);
+        playAdHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showWallAd();
@@ -1077,7 +1083,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
                     if (MediaServer.isAcestream(getDatasource().getUrl())) {
                         player().stop();
                         player().clearCurrentStream();
-                    } else if (MediaServer.isAcestream(getDatasource().getUrl())) {
+                    } else if (MediaServer.isSopcast(getDatasource().getUrl())) {
                         player().pause();
                     }
 
@@ -1583,6 +1589,9 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
 
         // Ticks every 1000 ms after a 1000 ms delay on a background thread; text updates are
         // posted to the UI thread.
+        if (seekTimer != null) {
+            seekTimer.cancel();
+        }
         seekTimer = new Timer();
         seekTimer.schedule(new TimerTask() {
             @Override
@@ -1685,6 +1694,10 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
     protected void onDestroy() {
         destroyLoadingAd();
         destroyWallAd();
+        playAdHandler.removeCallbacksAndMessages(null);
+        if (seekTimer != null) {
+            seekTimer.cancel();
+        }
     }
 
 
