@@ -12,6 +12,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -89,6 +90,13 @@ public class FavoritesTest {
         save(a, "Gamma", null);
         waitFor(() -> Host.texts(grid).contains("Gamma"));
         assertEquals(2, grid.dataSize());
+
+        // an icon listener may give null for an item without an icon: the placeholder shows
+        grid.setOnDataIconListener((item, view) -> null);
+        grid.notifyDataSetChanged();
+        Host.run(300);
+        ImageView icon = item(grid, "Beta").findViewById(R.id.icon);
+        assertEquals(R.drawable.favorite_grid_item_background, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         // select all selects every one; delete asks once, then removes them
         bar.getMenu().performIdentifierAction(R.id.action_select_all, 0);

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
 import android.support.v4.lib12.source.Datasource;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +76,23 @@ public class PlaylistTest {
         choose("list.m3u");
         FavoritesTest.item(list, "One");
         assertEquals("file://" + dir + "/list.m3u", FavoritesTest.page(home, PlaylistFragment.class).getPath());
+
+        // a row bound again to another item before its icon loaded shows that item's icon; the
+        // subtitle listener is handed the subtitle view
+        Bitmap first = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        View[] given = {null};
+        list.setOnDataIconListener((item, view) -> list.indexOf(item) == 0 ? first : null);
+        list.setOnDataSubtitleListener((item, view) -> {
+            given[0] = view;
+            return "";
+        });
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(row, 0);
+        list.getAdapter().onBindViewHolder(row, 1);
+        Host.run(300);
+        assertEquals(R.id.subtitle, given[0].getId());
+        ImageView icon = row.itemView.findViewById(R.id.icon);
+        assertEquals(R.drawable.favorite_grid_item_background, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     /** Back from a nested playlist returns to the scanned list; a search left open is cleared there. */
