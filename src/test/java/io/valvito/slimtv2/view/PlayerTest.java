@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.lib12.source.Datasource;
 import android.support.v7.widget.Toolbar;
@@ -25,12 +26,17 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import io.valvito.slimtv2.Host;
@@ -125,6 +133,7 @@ public class PlayerTest {
         SeekBar bar = v.findViewById(R.id.seekBar);
         until(a, () -> shadowOf(bar).getOnSeekBarChangeListener() != null);
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        Timer firstTimer = ReflectionHelpers.getField(v, "seekTimer");
         seek.onStartTrackingTouch(bar);
         seek.onProgressChanged(bar, 500, true);
         seek.onStopTrackingTouch(bar);
@@ -149,6 +158,12 @@ public class PlayerTest {
             assertEquals(url, p.getCurrentMedia().getUrl());
         }
 
+        // each start replaced the seek timer and the wall ad chain of the one before
+        Host.run(600);
+        assertTrue(cancelled(firstTimer));
+        Timer lastTimer = ReflectionHelpers.getField(v, "seekTimer");
+        assertFalse(cancelled(lastTimer));
+
         v.findViewById(R.id.dashboard_button).performClick();
         assertFalse(v.isMaximized());
         tap(v.getMediaSurface(), false);
@@ -157,6 +172,9 @@ public class PlayerTest {
         tap(v.getMediaSurface(), true);
         assertNull(a.getPlayerView());
         assertEquals(MediaPlayerService.STATE_END, p.getCurrentState());
+        // closed: its timer stops and no wall ad is due any more
+        assertTrue(cancelled(lastTimer));
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 250000);
     }
 
     @Test
@@ -280,6 +298,10 @@ public class PlayerTest {
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("player_buffer_size", "2048").commit();
         assertEquals(2048, p.getBufferSize());
 
+        // the ad service failed its last load: the retry dialog comes without the ad
+        InterstitialAd ad = ReflectionHelpers.getField(a.getPlayerView(), "interstitial");
+        ReflectionHelpers.setField(ad, "loaded", false);
+        ((AdListener) ReflectionHelpers.getField(ad, "listener")).onAdFailedToLoad(3);
         failures[0] = 2;
         a.getPlayerView().getToolbar().getMenu().performIdentifierAction(R.id.action_decoder, 0);
         until(a, () -> !p.isPlaying() && ShadowDialog.getLatestDialog() != null);
@@ -297,6 +319,23 @@ public class PlayerTest {
         assertEquals(System.HISTORY_LIMIT, h.size());
         assertEquals("named", h.get(0).getString(System.FIELD_HISTORY_NAME));
         assertEquals("http://media.test/h10", h.get(h.size() - 1).getString(System.FIELD_HISTORY_DATA));
+    }
+
+    /** The software decoder's SurfaceView loses its surface (the app left) before the video is prepared. */
+    @Test
+    public void surfaceGoneBeforePrepared() {
+        Host.prepare();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("player_decoder", "1").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 1500));
+        MainActivity a = (MainActivity) Host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.test/a.mp4"))).get();
+        MediaPlayerService p = MediaPlayerService.instance(a);
+        until(a, () -> p.getCurrentState() == MediaPlayerService.STATE_PREPARING);
+        SurfaceView sv = (SurfaceView) ((ViewGroup) a.getPlayerView().getMediaSurface().findViewById(R.id.surface_container)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceDestroyed(sv.getHolder());
+        until(a, () -> p.getCurrentState() == MediaPlayerService.STATE_PREPARED);
+        Host.run(200);
+        assertEquals(MediaPlayerService.STATE_PREPARED, p.getCurrentState());
     }
 
     private static void until(MainActivity a, BooleanSupplier done) {
@@ -322,6 +361,19 @@ public class PlayerTest {
                 shadowOf(ShadowGestureDetector.getLastActiveDetector()).getListener();
         if (twice) l.onDoubleTap(down);
         else l.onSingleTapConfirmed(down);
+    }
+
+    /** A cancelled Timer refuses a task. */
+    private static boolean cancelled(Timer t) {
+        try {
+            t.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 3600000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     private static List<String> texts(Dialog d) {
