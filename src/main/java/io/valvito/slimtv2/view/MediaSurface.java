@@ -340,6 +340,8 @@ public class MediaSurface extends RelativeLayout {
 				holder.addCallback(new SurfaceHolder.Callback() {
 					@Override
 					public void surfaceCreated(SurfaceHolder holder) {
+						// A surface made again after surfaceDestroyed is attached through this holder.
+						MediaSurface.this.holder = holder;
                         player().setSurfaceReady(true);
 
 						log("surface holder created");
