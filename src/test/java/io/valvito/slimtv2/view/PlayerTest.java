@@ -52,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -321,9 +322,9 @@ public class PlayerTest {
         assertEquals("http://media.test/h10", h.get(h.size() - 1).getString(System.FIELD_HISTORY_DATA));
     }
 
-    /** The software decoder's SurfaceView loses its surface (the app left) before the video is prepared. */
+    /** The software decoder's SurfaceView loses its surface (the app left) before the video is prepared, and while it plays. */
     @Test
-    public void surfaceGoneBeforePrepared() {
+    public void surfaceGoneAndBack() {
         Host.prepare();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("player_decoder", "1").commit();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 1500));
@@ -331,11 +332,20 @@ public class PlayerTest {
         MediaPlayerService p = MediaPlayerService.instance(a);
         until(a, () -> p.getCurrentState() == MediaPlayerService.STATE_PREPARING);
         SurfaceView sv = (SurfaceView) ((ViewGroup) a.getPlayerView().getMediaSurface().findViewById(R.id.surface_container)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks())
-            cb.surfaceDestroyed(sv.getHolder());
+        Collection<SurfaceHolder.Callback> callbacks = shadowOf(sv).getFakeSurfaceHolder().getCallbacks();
+        callbacks.forEach(cb -> cb.surfaceDestroyed(sv.getHolder()));
         until(a, () -> p.getCurrentState() == MediaPlayerService.STATE_PREPARED);
         Host.run(200);
         assertEquals(MediaPlayerService.STATE_PREPARED, p.getCurrentState());
+
+        // back while it plays on: the video goes to the same view's new surface
+        callbacks.forEach(cb -> cb.surfaceCreated(sv.getHolder()));
+        until(a, p::isPlaying);
+        callbacks.forEach(cb -> cb.surfaceDestroyed(sv.getHolder()));
+        callbacks.forEach(cb -> cb.surfaceCreated(sv.getHolder()));
+        Object shown = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(p, "player"), "player"), "player");
+        assertTrue(p.isPlaying());
+        assertEquals(sv.getHolder(), ReflectionHelpers.getField(shown, "mSurfaceHolder"));
     }
 
     private static void until(MainActivity a, BooleanSupplier done) {
