@@ -48,12 +48,15 @@ public class Query {
         });
     }
 
+    /**
+     * A failed find comes with a null list; the listener then gets an empty list and the error.
+     */
     public void find(final OnFindListener cb) {
         parseQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (cb != null) {
-                    cb.onFind(Data.wrap(objects), e);
+                    cb.onFind(objects == null ? new ArrayList<Data>() : Data.wrap(objects), e);
                 }
             }
         });
