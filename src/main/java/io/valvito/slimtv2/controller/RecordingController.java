@@ -204,9 +204,11 @@ public class RecordingController {
             recordSign.setLayoutParams(params);
 
             // With an empty or blank source no lookup runs, so xid stays null and no service
-            // starts.
+            // starts; the record icon and the REC sign are taken back.
             if (viewSource == null || viewSource.trim().length() == 0) {
                 Toast.makeText(activity, R.string.error_source_empty, Toast.LENGTH_SHORT).show();
+                view.getToolbar().getMenu().findItem(R.id.action_record).setIcon(R.drawable.rec_red);
+                view.getContainer().removeView(recordSign);
             } else {
                 io.valvito.slimtv2.data.System.getFavoriteFromData(viewSource, new Query.OnFirstListener() {
                     @Override

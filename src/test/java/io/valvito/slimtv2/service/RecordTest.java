@@ -2,6 +2,7 @@ package io.valvito.slimtv2.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import java.util.List;
 import io.valvito.slimtv2.Host;
 import io.valvito.slimtv2.MainActivity;
 import io.valvito.slimtv2.R;
+import io.valvito.slimtv2.controller.RecordingController;
 import io.valvito.slimtv2.view.PlayerView;
 
 /** Job 5: the player's Record menu item records the playing link through ffmpeg into a .ts file. */
@@ -128,5 +130,18 @@ public class RecordTest {
             Host.run(100);
         assertEquals(link, pv.player().getCurrentMedia().getUrl());
         assertTrue(pv.player().isPlaying());
+    }
+
+    /** With nothing loaded the source is blank: no REC sign stays, and record can start again. */
+    @Test
+    public void blankSourceLeavesNoRecSign() {
+        Host.prepare();
+        MainActivity a = (MainActivity) Host.launch(MainActivity.class, new Intent().putExtra("show_player", true)).get();
+        RecordingController rec = new RecordingController(a, a.getPlayerView());
+        rec.setDatasource(a.getPlayerView().getDatasource());
+        for (int i = 0; i < 2; i++) {
+            rec.start();
+            assertNull(a.findViewById(R.id.rec_status));
+        }
     }
 }
