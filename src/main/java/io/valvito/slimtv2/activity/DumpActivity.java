@@ -35,6 +35,8 @@ public class DumpActivity extends MainActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		recordSign = (LinearLayout) View.inflate(this, R.layout.rec_sign, null);
+		recRedIcon = (ImageView) recordSign.findViewById(R.id.rec_red_icon);
 	}
 	@Override
 	protected void initIntent(){

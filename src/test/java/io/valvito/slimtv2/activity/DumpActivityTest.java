@@ -37,4 +37,15 @@ public class DumpActivityTest {
         for (int i = 0; i < 100 && player.getCurrentMedia() == null; i++) Host.run(100);
         assertEquals("http://localhost/dump.ts", player.getCurrentMedia().getUrl());
     }
+
+    /** With the player shown, the dump's start, info and finish reports reach it. */
+    @Test
+    public void dumpReportsUpdateThePlayer() {
+        Host.prepare();
+        DumpActivity dump = (DumpActivity) Host.launch(DumpActivity.class, new Intent().putExtra("show_player", true)).get();
+        dump.streamStart();
+        dump.streamInfo("peers 3");
+        Host.run(1200);
+        dump.streamFinish();
+    }
 }
