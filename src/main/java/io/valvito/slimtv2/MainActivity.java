@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -139,9 +140,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     PrintWriter writer = new PrintWriter(new FileOutputStream(logger));
                     ex.printStackTrace(writer);
                     writer.flush();
+                    writer.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
+                // the default handler reports the crash and ends the process
+                defaultHandler.uncaughtException(thread, ex);
             }
         });
         if (!Init.init(this)) return;

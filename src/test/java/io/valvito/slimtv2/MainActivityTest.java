@@ -1,5 +1,6 @@
 package io.valvito.slimtv2;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
+import java.util.ArrayList;
+import java.util.List;
 
 import io.valvito.slimtv2.fragment.HistoryFragment;
 
@@ -57,5 +59,28 @@ public class MainActivityTest {
         nav.performIdentifierAction(R.id.action_history, 0);
         Host.run(300);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HistoryFragment);
+    }
+
+    /** An uncaught exception on the main thread is handed on to the default handler, which ends the app. */
+    @Test
+    public void crashReachesDefaultHandler() {
+        Host.prepare();
+        assertCrashHandedOn(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Opens the screen, then lets its thread's handler take an exception as the runtime would. */
+    public static void assertCrashHandedOn(Class<? extends android.app.Activity> cls, Intent intent) {
+        List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+        try {
+            Host.launch(cls, intent).get();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(asList(crash), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
     }
 }

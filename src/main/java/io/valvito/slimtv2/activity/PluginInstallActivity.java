@@ -57,11 +57,14 @@ public class PluginInstallActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_plugin_install);
 
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				ex.printStackTrace();
 				finish();
+				// the default handler reports the crash and ends the process
+				defaultHandler.uncaughtException(thread, ex);
 			}
 		});
 		

@@ -31,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import io.valvito.slimtv2.Host;
 import io.valvito.slimtv2.MainActivity;
+import io.valvito.slimtv2.MainActivityTest;
 import io.valvito.slimtv2.R;
 import io.valvito.slimtv2.data.Query;
 import io.valvito.slimtv2.fragment.PluginInstalledFragment;
@@ -74,6 +75,7 @@ public class PluginTest {
             assertEquals("Invalid plugin file", ShadowToast.getTextOfLatestToast());
         }
         assertFalse(new File(plugins.getParentFile(), "escape").exists());
+        MainActivityTest.assertCrashHandedOn(PluginInstallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(zips[0])));
     }
 
     @Test
