@@ -159,6 +159,7 @@ public class PluginInstallActivity extends ActionBarActivity {
 				@Override
 				public void onCompleted(Exception e, File result) {
 					if(cancelled) return;
+					dialog.dismiss();
 					if (e != null) {
 						e.printStackTrace();
 						Toast.makeText(PluginInstallActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -206,7 +207,6 @@ public class PluginInstallActivity extends ActionBarActivity {
 								finish();
 								return;
 							}
-							dialog.dismiss();
 							title.setText(pluginTitle);
 							description.setText(pluginDescription);
 							version.setText(pluginVersion);
