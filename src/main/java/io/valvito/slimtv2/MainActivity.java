@@ -203,6 +203,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 .replace(R.id.content_frame, homeFragment)
                 .commit();
         currentFragment = homeFragment;
+        // a pop (Back or backFragment) shows the fragment under it again
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        });
         initIntent();
         App.getPatch(this);
 
