@@ -42,7 +42,8 @@ public class HistoryFragment extends ToolbarFragment {
 	private Menu _optionsMenu;
 	protected boolean checkMode;
 	/**
-	 * Full history from the last reload; it stays null until the first reload finishes.
+	 * Full history from the last reload; it stays null until the first reload finishes, and a
+	 * filter set before then is applied by that reload.
 	 */
 	private ArrayList<JSONObject> data;
 
@@ -153,8 +154,8 @@ public class HistoryFragment extends ToolbarFragment {
 				JSONObject o = (JSONObject) item;
 				String dateString = null;
 				try {
-					// Uses the system date format, or the fallback when none is set. "hh" is a
-					// 12-hour clock with no AM/PM marker, so 14:30 shows as 02:30.
+					// Uses the system date format, or the fallback when none is set. "HH" is a
+					// 24-hour clock, so 14:30 shows as 14:30.
 					String dateFormat = Settings.System.getString(getMainActivity().getContentResolver(), Settings.System.DATE_FORMAT);
 
 					// Fall back to a default format when none is set.
@@ -167,7 +168,7 @@ public class HistoryFragment extends ToolbarFragment {
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(time);
 
-					dateString = DateFormat.format(dateFormat + " hh:mm", cal.getTime()).toString();
+					dateString = DateFormat.format(dateFormat + " HH:mm", cal.getTime()).toString();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -239,12 +240,15 @@ public class HistoryFragment extends ToolbarFragment {
 	}
 
 	/**
-	 * An empty filter restores the full history. Any other text requires a finished reload, since
-	 * data is read without a null check.
+	 * An empty filter restores the full history. Before the first reload finishes the query is
+	 * only stored, and the reload applies it.
 	 */
 	public void filter(String f) {
 
 		this.filterQuery = f;
+		if (this.data == null) {
+			return;
+		}
 		if (this.filterQuery == null || this.filterQuery.length() == 0) {
 			// No filter: show the full history again
 			if (this.data != null) {
@@ -297,6 +301,8 @@ public class HistoryFragment extends ToolbarFragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("Error: " + e.getMessage());
+					setRefreshing(false);
 				}
 			}
 		});

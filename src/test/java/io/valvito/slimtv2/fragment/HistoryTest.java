@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +52,29 @@ public class HistoryTest {
             FavoritesTest.waitFor(() -> System.getHistory() != null && link.equals(urls(System.getHistory()).get(0)));
         }
         a.onBackPressed();
+        // a search typed while the history is still loading applies once it has loaded
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         ((NavigationView) a.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.action_history, 0);
         Host.run(300);
         HistoryFragment page = (HistoryFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         DataView list = page.getView().findViewById(R.id.listView);
-        TextView date = FavoritesTest.item(list, THREE).findViewById(R.id.info);
-        assertTrue(date.getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
-        assertEquals(asList(THREE, TWO, ONE), urls(list.getData()));
-
         Toolbar bar = page.getView().findViewById(R.id.toolbar);
         MenuItem search = bar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
         SearchView sv = (SearchView) MenuItemCompat.getActionView(search);
+        sv.setQuery("TWO", false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        FavoritesTest.waitFor(() -> list.dataSize() == 1);
+        assertEquals(asList(TWO), urls(list.getData()));
+        sv.setQuery("", false);
+        search.collapseActionView();
+        TextView date = FavoritesTest.item(list, THREE).findViewById(R.id.info);
+        assertTrue(date.getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+        assertEquals(asList(THREE, TWO, ONE), urls(list.getData()));
+
+        search.expandActionView();
         sv.setQuery("TWO", false);
         assertEquals(asList(TWO), urls(list.getData()));
         sv.setQuery("", false);
