@@ -26,6 +26,7 @@ import io.valvito.slimtv2.ui.DataView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Tab page showing favorites as a three-column grid. A tap plays the whole list, a long press
@@ -233,9 +234,9 @@ public class FavoritesFragment extends TabPageFragment {
 		this.setRefreshing(true);
 		Query q = Query.instance(io.valvito.slimtv2.data.System.CLASS_FAVORITE);
 		if (filterQuery != null) {
-			// The filter is wrapped as a case-insensitive pattern. The text "news" becomes
-			// "(news)", and an empty filter gives "()", which matches every name.
-			q.matches("name", "(" + filterQuery + ")", "i");
+			// The filter is quoted as a literal inside a case-insensitive pattern. The text "news"
+			// becomes "(\Qnews\E)", and an empty filter gives "(\Q\E)", which matches every name.
+			q.matches("name", "(" + Pattern.quote(filterQuery) + ")", "i");
 		}
 		q.find(new Query.OnFindListener() {
 			@Override
@@ -318,6 +319,7 @@ public class FavoritesFragment extends TabPageFragment {
 				checkMode = false;
 				panel.deselectAll();
 			}
+			updateOptionsMenu();
 		} else if (id == R.id.action_delete) {
 			if (panel.selectedSize() == 1) {
 				removeFavorite(this.getMainActivity(), (Data) panel.getSelectedItems().get(0), null);

@@ -2,6 +2,7 @@ package io.valvito.slimtv2.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class FavoritesTest {
         bar.getMenu().performIdentifierAction(R.id.action_select_all, 0);
         Host.run(300);
         assertEquals(2, grid.selectedSize());
+        assertNull(bar.getMenu().findItem(R.id.action_edit));
         int dialogs = ShadowDialog.getShownDialogs().size();
         bar.getMenu().performIdentifierAction(R.id.action_delete, 0);
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
