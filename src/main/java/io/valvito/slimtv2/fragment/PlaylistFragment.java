@@ -10,6 +10,7 @@ import android.support.v4.lib12.source.Datasource;
 import android.support.v4.lib12.source.Playlist;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -223,6 +224,7 @@ public class PlaylistFragment extends TabPageFragment {
                     // On failure the list stays hidden and the message replaces the loading text.
                     if(result instanceof Exception){
                         infoText.setText("Error: " + result.toString());
+                        setRefreshing(false);
                     }else{
                         listView.setData( new ArrayList<Object>(playlist.getSources()) );
                         listView.setVisibility(View.VISIBLE);
@@ -250,6 +252,8 @@ public class PlaylistFragment extends TabPageFragment {
      * up by the next reload. The context must be a MainActivity, or the tracking cast throws.
      */
     public void loadPlaylistFile(Context context, final String pl, final int position){
+        // A reload keeps the search typed in this playlist; another playlist starts unfiltered.
+        if(!TextUtils.equals(pl, activityPath)) filterQuery = "";
         path = pl;
         activityPath = pl;
         currentPosition = position;
@@ -279,9 +283,11 @@ public class PlaylistFragment extends TabPageFragment {
                 protected void onPostExecute(Object result){
                     if(result instanceof Throwable){
                         infoText.setText("Error: " + result.toString());
+                        setRefreshing(false);
                     }else{
-                        filter(filterQuery);
                         listView.setData( new ArrayList<Object>(playlist.getSources()) );
+                        // Keeps an active search applied to the freshly loaded entries.
+                        filter(filterQuery);
                         listView.setVisibility(View.VISIBLE);
                         infoText.setVisibility(View.GONE);
                         setRefreshing(false);
@@ -371,6 +377,7 @@ public class PlaylistFragment extends TabPageFragment {
         if(playlistChoosed && path != null){
             path = null;
             this.reload(getMainActivity());
+            updateOptionsMenu();
             ret = true;
         }else if(filterQuery != null && filterQuery.length() > 0){
             filter("");

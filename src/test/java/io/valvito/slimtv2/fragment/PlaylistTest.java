@@ -53,6 +53,9 @@ public class PlaylistTest {
 
         SearchView sv = search("TWO");
         assertEquals(asList("Two"), titles());
+        FavoritesTest.page(home, PlaylistFragment.class).onRefresh();
+        Host.run(500);
+        assertEquals(asList("Two"), titles());
         sv.setQuery("", false);
         assertEquals(3, list.dataSize());
 
