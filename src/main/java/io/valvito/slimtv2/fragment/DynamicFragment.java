@@ -363,7 +363,13 @@ public class DynamicFragment extends UtilityFragment {
 
     @JavascriptInterface
     public void jsCall(String func) {
-        jsEngine.func(func);
+        // Only the script's own pages, from its folder, may call its functions by name; another
+        // site shown in the panel gets no such access.
+        String folder = fragmentPath.substring(0, fragmentPath.lastIndexOf('/') + 1);
+        String url = getCurrentBrowsableUrl();
+        if (url != null && url.startsWith(folder.startsWith("/") ? "file://" + folder : folder)) {
+            jsEngine.func(func);
+        }
     }
 
     @Override
@@ -421,14 +427,14 @@ public class DynamicFragment extends UtilityFragment {
     }
 
     public void verbose(String tag, Object msg) {
-        Log.d(tag, msg instanceof Throwable ? Log.getStackTraceString((Throwable) msg) : msg.toString());
+        Log.v(tag, msg instanceof Throwable ? Log.getStackTraceString((Throwable) msg) : msg.toString());
     }
 
     public void warning(String tag, Object msg) {
-        Log.d(tag, msg instanceof Throwable ? Log.getStackTraceString((Throwable) msg) : msg.toString());
+        Log.w(tag, msg instanceof Throwable ? Log.getStackTraceString((Throwable) msg) : msg.toString());
     }
 
     public void error(String tag, Object msg) {
-        Log.d(tag, msg instanceof Throwable ? Log.getStackTraceString((Throwable) msg) : msg.toString());
+        Log.e(tag, msg instanceof Throwable ? Log.getStackTraceString((Throwable) msg) : msg.toString());
     }
 }

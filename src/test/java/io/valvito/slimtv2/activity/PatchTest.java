@@ -1,14 +1,19 @@
 package io.valvito.slimtv2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +93,8 @@ public class PatchTest {
     public void scriptPageFromFileShowsListAndOpensRelativePage() throws Exception {
         dir.mkdirs();
         write("list.js", LIST_PAGE);
-        write("web.js", "function onCreateView() { return Fragment.asWebPanel(); }\n");
+        write("web.js", "function onCreateView() { return Fragment.asWebPanel(); }\n"
+                + "function hit() { Fragment.setTitle('Hit'); }\n");
         MainActivity m = (MainActivity) Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         m.openFragment(new File(dir, "list.js").getAbsolutePath());
         DataView list = listShown(m);
@@ -101,6 +107,16 @@ public class PatchTest {
             f = m.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
         assertTrue(f.getView().findViewById(R.id.web_panel).isShown());
+
+        // the page's script runs a function by name for its own pages only, not for another site
+        WebView web = f.getView().findViewById(R.id.web_panel);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "http://localhost:1/elsewhere.html", null);
+        ((DynamicFragment) f).jsCall("hit");
+        assertNotEquals("Hit", String.valueOf(m.getSupportActionBar().getTitle()));
+        client.onPageStarted(web, Uri.fromFile(new File(dir, "page.html")).toString(), null);
+        ((DynamicFragment) f).jsCall("hit");
+        assertEquals("Hit", String.valueOf(m.getSupportActionBar().getTitle()));
     }
 
     /** Waits for a script page showing its list in the content frame. */
