@@ -405,8 +405,10 @@ public class HomeFragment extends ToolbarFragment {
     public void onPause() {
         super.onPause();
 
-        this.destroyLoadingAd();
-        this.destroyWallAd();
+        // Only hidden here: onResume loads the wall ad again into the same views, which
+        // onDestroy releases.
+        this.hideLoadingAd();
+        this.hideWallAd();
 
         // UNREGISTER RECEIVER
         App.receiverStop(eventReceiver);
