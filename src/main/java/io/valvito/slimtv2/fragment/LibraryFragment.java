@@ -339,13 +339,19 @@ public class LibraryFragment extends TabPageFragment {
                         data.reload(new Library.ReloadCallback() {
                             @Override
                             public void onFinish(Exception ex) {
-                                // Runs whether or not the load reported an exception.
+                                // Runs whether or not the load reported an exception; a failure
+                                // is also reported to the user.
+                                if (ex != null) {
+                                    toast("Error: " + ex.getMessage());
+                                }
                                 uiThread(done);
                             }
                         });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    toast("Error: " + e.getMessage());
+                    setRefreshing(false);
                 }
             }
         });
