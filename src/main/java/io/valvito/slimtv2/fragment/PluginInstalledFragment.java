@@ -187,6 +187,8 @@ public class PluginInstalledFragment extends TabPageFragment {
                     public void onFind(List<Data> list, Exception e) {
                         plugins = list;
                         listView.setData(new ArrayList<Object>(list));
+                        // Keeps an active search applied to the fresh list.
+                        filter(filterQuery);
                         setRefreshing(false);
                     }
                 });

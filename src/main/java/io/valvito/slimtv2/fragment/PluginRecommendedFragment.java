@@ -216,6 +216,8 @@ public class PluginRecommendedFragment extends TabPageFragment {
                         // while it is still null.
                         if(listView != null) {
                             listView.setData(new ArrayList<Object>(plugins));
+                            // Keeps an active search applied to the fresh list.
+                            filter(filterQuery);
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
