@@ -486,7 +486,8 @@ public class UtilityFragment extends Fragment implements MainActivity.IBackPress
             data = preference().getStringSet(browsableHistoryKey, data);
             browsableViewList = new ArrayList<String>(data);
 
-            browsableViewAdapter = new ArrayAdapter<String>(getMainActivity(), android.R.layout.simple_dropdown_item_1line, browsableViewList);
+            // The adapter gets its own copy: onBrowseSubmit adds to both lists.
+            browsableViewAdapter = new ArrayAdapter<String>(getMainActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(browsableViewList));
 
             browsableClearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
