@@ -130,6 +130,10 @@ public class DownloadService extends WorkerService {
         // runnables posted to it therefore run on that thread, not the worker thread.
         handler = new Handler();
 
+        // Built here, not on the setup thread, so a worker added by an intent that arrives before
+        // that thread has run finds the notification add() puts in the foreground.
+        onGoingNotification = buildNotification();
+
         // Setup runs off the main thread, so audioManager, mediaServer, equalizerHelper and the
         // broadcast receiver stay null or unregistered until this thread finishes. Code reached
         // before then must tolerate that.
@@ -137,8 +141,6 @@ public class DownloadService extends WorkerService {
 
             @Override
             public void run() {
-                onGoingNotification = buildNotification();
-
                 if (PreferenceManager.getDefaultSharedPreferences(DownloadService.this).getBoolean("server_on", false)) {
                     // Every startForeground call in this class uses id 1000. The player
                     // notification and the server notification therefore replace each other rather
@@ -209,7 +211,13 @@ public class DownloadService extends WorkerService {
 
             stopSelf();
 
-            Toast.makeText(this, "Close any other apps that may be playing audio.", Toast.LENGTH_LONG).show();
+            // Called on the setup thread, which has no looper: the toast is shown on the main thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(DownloadService.this, "Close any other apps that may be playing audio.", Toast.LENGTH_LONG).show();
+                }
+            });
 
             return false;
 
@@ -1026,8 +1034,11 @@ public class DownloadService extends WorkerService {
 
     @Override
     public void onDestroy() {
-        // mediaServer is stopped before the superclass teardown.
-        mediaServer.stop();
+        // mediaServer is stopped before the superclass teardown. It is null when the service is
+        // destroyed before the setup thread created it.
+        if (mediaServer != null) {
+            mediaServer.stop();
+        }
 
         super.onDestroy();
 
@@ -1038,6 +1049,14 @@ public class DownloadService extends WorkerService {
         }
 
         App.receiverStop(receiver);
+
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(audioFocusChangeListener);
+            audioManager.unregisterMediaButtonEventReceiver(remoteMediaReceiverComponent);
+            if (remoteControlClientCompat != null) {
+                audioManager.unregisterRemoteControlClient(remoteControlClientCompat.getActualRemoteControlClient());
+            }
+        }
 
         // Equalizer release failures are logged and swallowed so destruction completes.
         try {

@@ -312,6 +312,13 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 
 			File file = new File(path);
 
+			// Without file sharing only the app's own folders are served: its pages' files, the
+			// proxy streams in the cache and the recordings in the download folder.
+			if ((!pref.getBoolean("server_on", false) || !pref.getBoolean("server_allow_files", true)) && !isOwnFile(file)) {
+				response.code(500).end();
+				return;
+			}
+
 			if (file.isFile()) {
 				try {
 					if (path.endsWith(".m3u8")) {
@@ -342,6 +349,21 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 			}
 		}
 	};
+
+	private boolean isOwnFile(File file) {
+		try {
+			String path = file.getCanonicalPath();
+			String downloads = pref.getString("download_folder", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+			for (String dir : new String[] {App.getFilesDir(service), service.getCacheDir().getPath(), downloads}) {
+				if (path.startsWith(new File(dir).getCanonicalPath() + "/")) {
+					return true;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
 
 	HttpServerRequestCallback fileViewRequestHandler = new HttpServerRequestCallback() {
 		@Override
@@ -811,8 +833,9 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 		if (request.getQuery().size() > 0) {
 			build.append("?");
 			for (String key: request.getQuery().keySet()) {
-				build.append(key +"="+ request.getQuery().getString(key));
+				build.append(key +"="+ request.getQuery().getString(key) +"&");
 			}
+			build.setLength(build.length() - 1);
 		}
 		return build.toString();
 	}

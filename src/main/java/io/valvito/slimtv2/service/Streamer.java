@@ -60,9 +60,9 @@ public class Streamer extends Dumper {
         istop.putExtra("xid", xid);
         istop.putExtra("action", 4);
         istop.putExtra("cache_dir", getTempFolder());
-        // Uses request code 0, and FLAG_UPDATE_CURRENT replaces the extras of a matching pending
-        // intent with this xid and cache_dir.
-        PendingIntent pstop = PendingIntent.getService(service, 0, istop, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Uses this stream's id as request code, so FLAG_UPDATE_CURRENT replaces only this stream's
+        // extras and not those of another stream running at the same time.
+        PendingIntent pstop = PendingIntent.getService(service, id, istop, PendingIntent.FLAG_UPDATE_CURRENT);
         return pstop;
     }
 
@@ -73,10 +73,12 @@ public class Streamer extends Dumper {
         notifBuilder.setContentTitle(title);
         notifBuilder.setSmallIcon(R.drawable.download_small);
         notifBuilder.setTicker("Proxy stream: " + title);
-        notifBuilder.addAction(R.drawable.play, "Open", activityIntent());
+        // Built once: each activityIntent() call adds its view intent to the shared task stack.
+        PendingIntent open = activityIntent();
+        notifBuilder.addAction(R.drawable.play, "Open", open);
         notifBuilder.addAction(R.drawable.stop, "Stop", stopIntent());
         notifBuilder.setDeleteIntent(stopIntent());
-        notifBuilder.setContentIntent(activityIntent());
+        notifBuilder.setContentIntent(open);
 
         Notification notif = notifBuilder.build();
 

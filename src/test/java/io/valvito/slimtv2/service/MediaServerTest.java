@@ -1,12 +1,18 @@
 package io.valvito.slimtv2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v4.lib12.helper.Util;
+import android.support.v4.lib12.service.WorkerService;
+import android.support.v4.lib12.source.Datasource;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -115,11 +122,35 @@ public class MediaServerTest {
     public void serverOffAndNetworkUrls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         prefs(false);
-        Robolectric.buildService(DownloadService.class).create();
+        shadowOf(app.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        // a proxy or record intent right after onCreate adds its worker at once
+        service.add("w", new WorkerService.IWorker() {
+            public void start() {
+            }
+
+            public void stop() {
+            }
+        });
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         awaitServer();
+        Host.run(100);
+        assertEquals("Close any other apps that may be playing audio.", ShadowToast.getTextOfLatestToast());
         assertTrue(get("/fav", null).startsWith("500"));
         assertTrue(get("/pl", null).startsWith("500"));
         assertTrue(get("/f" + tmp.getRoot().getPath(), null).startsWith("500"));
+        File other = tmp.newFile("notes.txt");
+        Files.write(other.toPath(), "notes".getBytes());
+        assertTrue(get("/f" + other.getPath(), null).startsWith("500"));
+        File own = new File(app.getCacheDir(), "own_temp/play.m3u8");
+        own.getParentFile().mkdirs();
+        Files.write(own.toPath(), "#EXTM3U".getBytes());
+        assertEquals("200 null\n#EXTM3U", get("/f" + own.getPath(), null));
+
+        // two streams at once: the first one's Stop stops the first one
+        PendingIntent stopFirst = new Streamer(service, 1, new Datasource("http://h/a"), tmp.getRoot() + "/a", "a", null, "A").stopIntent();
+        new Streamer(service, 2, new Datasource("http://h/b"), tmp.getRoot() + "/b", "b", null, "B").stopIntent();
+        assertEquals("a", shadowOf(stopFirst).getSavedIntent().getStringExtra("xid"));
 
         String h = "http://h";
         assertEquals(h + "/sop/sop://b.net:3912/1?xid=x", MediaServer.getNetworkUrl(app, "x", "sop://b.net:3912/1", h));
