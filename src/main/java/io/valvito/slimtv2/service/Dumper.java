@@ -20,6 +20,7 @@ import io.valvito.slimtv2.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -152,11 +153,13 @@ public class Dumper implements WorkerService.IWorker {
         this.notifBuilder.setContentTitle(this.title);
         this.notifBuilder.setSmallIcon(R.drawable.download_small);
         this.notifBuilder.setTicker("Downloading " + title);
-        this.notifBuilder.addAction(R.drawable.play, "Open", this.activityIntent());
+        // Built once: each activityIntent() call adds its view intent to the shared task stack.
+        PendingIntent open = this.activityIntent();
+        this.notifBuilder.addAction(R.drawable.play, "Open", open);
         this.notifBuilder.addAction(R.drawable.stop, "Stop", this.stopIntent());
         // Dismissing the notification stops the download as well.
         this.notifBuilder.setDeleteIntent(this.stopIntent());
-        this.notifBuilder.setContentIntent(activityIntent());
+        this.notifBuilder.setContentIntent(open);
         Notification notif = this.notifBuilder.build();
         service.notify(xid, notif);
     }
@@ -175,6 +178,8 @@ public class Dumper implements WorkerService.IWorker {
         this.notifBuilder.setTicker("Processing files: " + getCurrentPath());
         this.notifBuilder.setContentTitle(this.title);
         this.notifBuilder.setSmallIcon(R.drawable.download_small);
+        // The builder still holds the download's Open and Stop actions.
+        this.notifBuilder.mActions.clear();
         this.notifBuilder.addAction(R.drawable.stop, "Stop", this.stopIntent());
         this.notifBuilder.setDeleteIntent(this.stopIntent());
         Notification notif = this.notifBuilder.build();
@@ -484,7 +489,8 @@ public class Dumper implements WorkerService.IWorker {
     public String parseDatasource(String ds) {
         if (ds.startsWith("file://")) {
             try {
-                ds = URLDecoder.decode(ds, "UTF-8");
+                // A path's plus sign is kept: only %-escapes are decoded.
+                ds = URLDecoder.decode(ds.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -497,7 +503,8 @@ public class Dumper implements WorkerService.IWorker {
     protected void produceStreams() {
         showProcessNotification();
         currentState = STATE_CONCAT;
-        // Replacing the field means stop() halts this joining run, not the finished download run.
+        // Replacing the field lets stop() tell this joining run, which it leaves to finish, from the
+        // finished download run.
         ffmpeg = new FFmpeg(service, new FFmpeg.IListener() {
             public boolean isError;
             @Override
@@ -564,7 +571,8 @@ public class Dumper implements WorkerService.IWorker {
         service.remove(xid);
         log("Stream cleaning resources");
         destroy();
-        if (ffmpeg != null) {
+        // A joining run is not halted: its end would delete the segments of a half-joined file.
+        if (ffmpeg != null && currentState != STATE_CONCAT) {
             ffmpeg.stop();
         }
         onStreamFinish();
@@ -583,9 +591,17 @@ public class Dumper implements WorkerService.IWorker {
     }
 
     /**
-     * Only the client matching the current mode is finished; plain URLs have nothing to release.
+     * Closes the log file, then finishes only the client matching the current mode; plain URLs
+     * have no client to release.
      */
     protected void destroy() {
+        if (logStream != null) {
+            try {
+                logStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (mode == MODE_SOP && sopClient != null) {
             log("Stopping sopService");
             sopClient.finish();
