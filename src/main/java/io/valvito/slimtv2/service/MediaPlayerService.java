@@ -670,22 +670,24 @@ public class MediaPlayerService implements
         String msg = "";
         switch (what) {
             case 801:
-                setStatus("Player Info: not seekable");
+                msg = "Player Info: not seekable";
                 break;
             // These codes are ignored on purpose; any other unlisted code is only logged.
             case 700:
             case 901:
                 break;
             case 701:
-                setStatus("Player Info: buffering start");
+                msg = "Player Info: buffering start";
                 break;
             case 702:
-                setStatus("Player Info: buffering end");
+                msg = "Player Info: buffering end";
                 break;
             default:
                 log("onInfo:" + what + ", " + extra);
         }
-        setStatus(msg);
+        if (msg.length() > 0) {
+            setStatus(msg);
+        }
         return false;
     }
 
@@ -754,7 +756,8 @@ public class MediaPlayerService implements
     public String prepareDatasource(String ds) {
         if (ds.startsWith("file://")) {
             try {
-                ds = URLDecoder.decode(ds, "UTF-8");
+                // A path's plus sign is kept: only %-escapes are decoded.
+                ds = URLDecoder.decode(ds.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -18,9 +18,8 @@ public class MediaSessionHelper {
 
     private static void ensureTransportControls(MediaSessionCompat session, PlaybackStateCompat playbackState) {
         long actions = playbackState.getActions();
-        // With no actions or no RemoteControlClient, nothing is mirrored and previously set flags
-        // stay as they were.
-        if ((actions == 0L) || (session.getRemoteControlClient() == null)) {
+        // With no RemoteControlClient nothing is mirrored; with no actions every flag is cleared.
+        if (session.getRemoteControlClient() == null) {
             return;
         }
         int transportControls = 0;
