@@ -23,6 +23,7 @@ import io.valvito.slimtv2.R;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Session that asks the engine on 127.0.0.1:getPort() for getPid() and relays the playback URL the
@@ -37,7 +38,7 @@ public class AceSession implements WorkerService.IWorker, AceClient.IReceiver {
 
     private boolean started;
 
-    private int requestNum;
+    private final AtomicInteger requestNum = new AtomicInteger();
 
     private AceClient aceClient;
 
@@ -200,7 +201,8 @@ public class AceSession implements WorkerService.IWorker, AceClient.IReceiver {
     protected void proxy(final AsyncHttpServerResponse serverResponse, final AsyncHttpResponse upstreamResponse) {
         // Counts live proxies. The session stops when the last one has ended and nothing new has
         // started.
-        requestNum++;
+        // Counted on the server thread and uncounted on the main thread, so the count is atomic.
+        requestNum.incrementAndGet();
         com.koushikdutta.async.Util.pump(upstreamResponse, serverResponse, new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
@@ -213,11 +215,11 @@ public class AceSession implements WorkerService.IWorker, AceClient.IReceiver {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestNum--;
+                        int left = requestNum.decrementAndGet();
 
-                        log("request num: " + requestNum);
+                        log("request num: " + left);
 
-                        if (requestNum == 0) {
+                        if (left == 0) {
                             stop();
                         }
                     }

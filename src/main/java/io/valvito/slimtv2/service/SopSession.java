@@ -23,6 +23,7 @@ import io.valvito.slimtv2.R;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Session that starts a SopClient on random local ports and relays its stream to HTTP responses.
@@ -37,7 +38,7 @@ public class SopSession implements WorkerService.IWorker, SopClient.IListener {
 
     private boolean started;
 
-    private int requestNum;
+    private final AtomicInteger requestNum = new AtomicInteger();
 
     private SopClient sopClient;
 
@@ -186,7 +187,8 @@ public class SopSession implements WorkerService.IWorker, SopClient.IListener {
     protected void proxy(final AsyncHttpServerResponse serverResponse, final AsyncHttpResponse upstreamResponse) {
         // Counts live proxies. The session stops when the last one has ended and nothing new has
         // started.
-        requestNum++;
+        // Counted on the server thread and uncounted on the main thread, so the count is atomic.
+        requestNum.incrementAndGet();
         com.koushikdutta.async.Util.pump(upstreamResponse, serverResponse, new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
@@ -202,11 +204,11 @@ public class SopSession implements WorkerService.IWorker, SopClient.IListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestNum--;
+                        int left = requestNum.decrementAndGet();
 
-                        log("request num: " + requestNum);
+                        log("request num: " + left);
 
-                        if (requestNum == 0) {
+                        if (left == 0) {
                             stop();
                         }
                     }
