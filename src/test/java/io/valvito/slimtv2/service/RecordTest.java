@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.lib12.source.Datasource;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,22 @@ public class RecordTest {
             Host.run(100);
         assertEquals(link, pv.player().getCurrentMedia().getUrl());
         assertTrue(pv.player().isPlaying());
+
+        // Stop tapped while the segments are being joined: the join still ends whole
+        File seg = new File(downloads, "join_ts_temp"), joined = new File(downloads, "join.ts");
+        seg.mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", clip.getPath(), "-c", "copy", "-f", "hls",
+                "-hls_time", "1", seg.getPath() + "/play.m3u8").inheritIO().start().waitFor());
+        Dumper join = new Dumper(Host.service(), 1, new Datasource(clip.getPath()), joined.getPath(), "join", null, "Join");
+        join.showNotification();
+        join.produceStreams();
+        for (int i = 0; i < 1000 && !joined.exists(); i++)
+            Thread.sleep(5);
+        join.stop();
+        for (int i = 0; i < 100 && seg.exists(); i++)
+            Host.run(100);
+        frames = brightness(joined);
+        assertTrue("joined whole", frames.get(frames.size() - 1) > 150);
     }
 
     /** With nothing loaded the source is blank: no REC sign stays, and record can start again. */
