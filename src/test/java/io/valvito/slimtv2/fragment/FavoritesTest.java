@@ -77,8 +77,8 @@ public class FavoritesTest {
         ((SearchView) MenuItemCompat.getActionView(search)).setQuery("ALP", false);
         waitFor(() -> grid.dataSize() == 1);
         assertEquals("Alpha", ((Data) grid.getItem(0)).getString(System.FIELD_FAVORITE_NAME));
-        // a search for a "+1" channel is no pattern, so the find fails; the grid stays up
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("+1", false);
+        // the search text is matched literally: no name holds "A+"
+        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("A+", false);
         waitFor(() -> grid.dataSize() == 0);
         ((SearchView) MenuItemCompat.getActionView(search)).setQuery("", false);
         waitFor(() -> grid.dataSize() == 2);
