@@ -15,11 +15,11 @@ import java.io.InputStreamReader;
 public class SopClient extends Thread {
 	private static final String TAG = "SopClient";
 	private String url;
-	private Process process;
+	private volatile Process process;
 	protected Context context;
 	private BufferedReader stdOut;
 	private boolean started;
-	protected boolean stop;
+	protected volatile boolean stop;
 	private IListener listener;
 	private int serverPort;
 	private int clientPort;
@@ -82,6 +82,8 @@ public class SopClient extends Thread {
 			// unread stderr pipe.
 			builder.redirectErrorStream(true);
 			process = builder.start();			
+			// A finish() that came before the process existed destroys it here.
+			if (stop) process.destroy();
 			stdOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
 			// Forward each output line of the process as a status update
@@ -125,7 +127,7 @@ public class SopClient extends Thread {
 		}
 		finally {			
 			// exitValue stays 0 if the process never started or the wait was interrupted.
-			setStatus("Destroyed: " + exitValue);
+			sendStatus("Destroyed: " + exitValue);
 			stop = true;
 		}
 	}
@@ -133,6 +135,7 @@ public class SopClient extends Thread {
 	public void finish() {
 		
 		log("finish");
+		stop = true;
 		
 		if (process != null){				
 			process.destroy();
