@@ -20,7 +20,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.lib12.activity.AcestreamDownloadActivity;
+import android.support.v4.lib12.libs.Init;
 import android.support.v4.lib12.service.AceClient;
+import android.support.v4.lib12.service.Acestream;
+import android.support.v4.lib12.service.SopClient;
 import android.support.v4.lib12.service.WorkerService;
 
 import org.junit.After;
@@ -36,7 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.valvito.slimtv2.Host;
 import stubs.FileServer;
@@ -132,6 +138,45 @@ public class P2PTest {
         } finally {
             files.stop();
         }
+    }
+
+    /** The client's end reaches the listener as "Destroyed: <exit code>", also when finish() comes right after start(). */
+    @Test
+    public void sopClientEndsOnFinish() throws Exception {
+        Host.prepare();
+        Init.init(Robolectric.buildActivity(Activity.class).setup().get());
+        for (boolean early : new boolean[]{true, false}) {
+            List<String> got = new CopyOnWriteArrayList<>();
+            SopClient c = new SopClient();
+            c.setContext(RuntimeEnvironment.getApplication());
+            c.setUrl("sop://broker.sopcast.com:3912/1");
+            c.setServerPort(Host.freePort());
+            c.setClientPort(Host.freePort());
+            c.setListener(got::add);
+            c.start();
+            for (int i = 0; i < 100 && !early && !got.contains("start"); i++)
+                Thread.sleep(100);
+            c.finish();
+            c.join(10000);
+            assertFalse(c.isAlive());
+            assertTrue(got.toString(), got.get(got.size() - 1).startsWith("Destroyed: "));
+        }
+    }
+
+    /** A disconnected engine can be bound again. */
+    @Test
+    public void engineBindsAgainAfterDisconnect() {
+        Host.prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        Acestream ace = new Acestream(app);
+        List<Exception> results = new ArrayList<>();
+        ace.bind(results::add);
+        Host.run(300);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        ace.bind(results::add);
+        Host.run(300);
+        assertEquals(Arrays.asList(null, null), results);
+        ace.unbind();
     }
 
     @Test

@@ -104,7 +104,8 @@ public class Acestream {
 
         public void onServiceDisconnected(ComponentName name) {
             log("service disconnected");
-            serviceConnection = null;
+            // The lost binding is dropped, so a later bind() binds this connection anew.
+            unbind();
             bound = false;
         }
 
@@ -137,7 +138,8 @@ public class Acestream {
                             break;
                         case MSG_ENGINE_STOPPED:
                             log("engine stopped");
-                            bound = false;
+                            // Unbinding clears bound, so a later bind() binds anew.
+                            unbind();
                             if (connectionCallback != null){
                                 connectionCallback.onResult(new Exception("Acestream Engine stopped"));
                             }
