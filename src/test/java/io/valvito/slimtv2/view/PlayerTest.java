@@ -15,12 +15,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.lib12.extended.SurfaceViewEx;
+import android.support.v4.lib12.extended.TextureViewEx;
 import android.support.v4.lib12.source.Datasource;
+import android.support.v4.lib12.view.MediaView;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -30,6 +34,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -42,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -278,6 +284,43 @@ public class PlayerTest {
         Host.run(300);
         assertEquals(MediaPlayerService.STATE_END, p.getCurrentState());
         assertTrue(shadowOf(Host.service()).isForegroundStopped());
+    }
+
+    /** lib12's MediaView after a switch from the software decoder's SurfaceView: the TextureView gets the video's size; views take a new ratio at once. */
+    @Test
+    public void mediaViewSwitchToHardwareSizesTextureView() {
+        Host.prepare();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 160);
+            ReflectionHelpers.setField(shadow, "videoHeight", 120);
+        });
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaView m = new MediaView(a);
+        a.setContentView(m);
+        m.start("http://media.test/a.mp4", null, MediaView.DECODER_SOFTWARE);
+        m.switchDecoder();
+        m.start("http://media.test/a.mp4", null, MediaView.DECODER_HARDWARE);
+        ViewGroup box = m.findViewById(android.support.v4.lib12.R.id.surface_container);
+        TextureViewEx t = (TextureViewEx) box.getChildAt(0);
+        Host.run(300);
+        assertTrue(t.getWidth() > 160);
+        t.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), t.getWidth(), t.getHeight());
+        for (int i = 0; i < 50 && t.getWidth() != 160; i++)
+            Host.run(100);
+        assertTrue(m.isPlaying());
+        assertEquals(160, t.getWidth());
+        assertEquals(120, t.getHeight(), 1);
+
+        // a ratio set after layout
+        SurfaceViewEx s = new SurfaceViewEx(a);
+        FrameLayout f = new FrameLayout(a);
+        f.addView(s, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        a.setContentView(f);
+        Host.run(300);
+        assertTrue(s.getHeight() > s.getWidth() / 2);
+        s.setAspectRatio(2);
+        Host.run(300);
+        assertEquals(s.getWidth() / 2, s.getHeight());
     }
 
     /** The rules under these jobs: decoder fallback on error -1010, a setting changed while playing, the history limit. */

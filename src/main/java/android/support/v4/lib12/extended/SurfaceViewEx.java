@@ -34,6 +34,7 @@ public class SurfaceViewEx extends SurfaceView {
 
 	public void setAspectRatio(double aspectRatio) {
 		measurer = new AspectRatioMeasurer(aspectRatio);
+		requestLayout();
 	}
 
 	@Override

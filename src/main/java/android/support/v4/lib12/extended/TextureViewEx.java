@@ -35,6 +35,7 @@ public class TextureViewEx extends TextureView {
 
 	public void setAspectRatio(double aspectRatio) {
 		measurer = new AspectRatioMeasurer(aspectRatio);
+		requestLayout();
 	}
 
 	public void setVideoWidth(int videoWidth) {

@@ -151,8 +151,8 @@ public class MediaView extends RelativeLayout {
         player.setOnVideoSizeChangedHandler(new Runnable() {
             @Override
             public void run() {
-                // holder is assigned only in the SurfaceView branch of prepareSurface and is never
-                // cleared afterwards.
+                // holder is assigned in the SurfaceView branch of prepareSurface and cleared in the
+                // TextureView branch.
                 if (holder != null) {
                     surface.setAspectRatio(player.getVideoAspectRatio());
                 } else {
@@ -167,7 +167,7 @@ public class MediaView extends RelativeLayout {
             @Override
             public void run() {
 
-                if (player.surfaceType == SURFACE_TYPE_SURFACEVIEW) {
+                if (holder != null) {
                     player.setDisplay(holder);
                 } else {
                     // A new Surface wraps the texture each time, because playMedia creates a new
@@ -218,6 +218,7 @@ public class MediaView extends RelativeLayout {
 
             textureView = new TextureViewEx(getContext());
             textureView.setFocusable(false);
+            holder = null;
 
             log("show textureview");
 
@@ -523,10 +524,13 @@ public class MediaView extends RelativeLayout {
 
         FileOutputStream fos = new FileOutputStream(f);
 
-        img.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+        try {
+            img.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
-        fos.flush();
-        fos.close();
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public void setStatus(final String s) {
