@@ -31,4 +31,12 @@ public class MediaMetadataRetriever {
     public byte[] getEmbeddedPicture() {
         return retriever.getEmbeddedPicture();
     }
+
+    public void release() {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

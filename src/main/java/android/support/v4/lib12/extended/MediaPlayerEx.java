@@ -79,7 +79,7 @@ public class MediaPlayerEx {
 	}
 
 	public void setDataSource(String path, Map<String, String> headers) throws IOException {
-		if(hardwareDecoder) nplayer.setDataSource(path);
+		if(hardwareDecoder) nplayer.setDataSource(context, Uri.parse(path), headers);
 		else player.setDataSource(path, headers);
 	}
 
@@ -89,11 +89,12 @@ public class MediaPlayerEx {
 	}
 	
 	/**
-	 * For the native player the ratio is computed from the video width and height.
+	 * For the native player the ratio is computed from the video width and height; 0 while the
+	 * height is unknown.
 	 */
 	public float getVideoAspectRatio() {
 		return hardwareDecoder
-			? (float)nplayer.getVideoWidth()/(float)nplayer.getVideoHeight() 
+			? (nplayer.getVideoHeight() == 0 ? 0f : (float)nplayer.getVideoWidth()/(float)nplayer.getVideoHeight())
 			: player.getVideoAspectRatio();
 	}
 
@@ -200,6 +201,7 @@ public class MediaPlayerEx {
              }
         }
         catch(IOException e) { e.printStackTrace(); }
+        finally { mmr.release(); }
         return bitmap;
     }
 
