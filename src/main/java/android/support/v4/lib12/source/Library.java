@@ -181,6 +181,7 @@ public class Library {
                 currentDriveAccount = account_name;
                 currentDriveClient = null;
                 currentDriveCredential = null;
+                currentDriveToken = null;
             }
             if(currentDriveClient == null) {
                 // The context must be an Activity here and in recoverAccount, or the cast throws.
@@ -188,7 +189,7 @@ public class Library {
                 currentDriveClient = GoogleDriveHelper.getService((Activity) context, currentDriveCredential);
                 try {
                     // If fetching the token fails, it is only logged, and currentDriveToken keeps
-                    // whatever it held before.
+                    // whatever it held before for this account (null after a change of account).
                     currentDriveToken = currentDriveCredential.getToken();
                 } catch (GoogleAuthException e) {
                     e.printStackTrace();

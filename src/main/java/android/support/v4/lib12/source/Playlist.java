@@ -103,12 +103,15 @@ public class Playlist {
                 new InputStreamReader(new URL(url.toString()).openStream()));
         String nl = "\n";
         String line;
-        while ((line = in.readLine()) != null) {
-            // Every line keeps its "\n" and is also joined with "\n", so blank lines appear
-            // between lines; Datasource.parse skips them.
-            buffer.add(line + nl);
+        try {
+            while ((line = in.readLine()) != null) {
+                // Every line keeps its "\n" and is also joined with "\n", so blank lines appear
+                // between lines; Datasource.parse skips them.
+                buffer.add(line + nl);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         Playlist pl = new Playlist(TextUtils.join(nl, buffer));
         return pl;
     }
@@ -134,18 +137,21 @@ public class Playlist {
         // A null projection returns all columns; only DATA is read.
         Cursor c = cr.query(uri, projection, selection, selectionArgs, sortOrder);
 
-        while (c.moveToNext()) {
-            final String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA));
-            File file = new File(filePath);
-            // Only existing files ending in ".m3u", in any case, are added, with the file name as
-            // title and the path as url; their contents are not parsed.
-            if (file.exists() && file.getName().toLowerCase().endsWith(".m3u")) {
-                Datasource ds = new Datasource();
-                ds.setTitleAndUrl(file.getName(), filePath);
-                p.sources.add(ds);
+        try {
+            while (c.moveToNext()) {
+                final String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA));
+                File file = new File(filePath);
+                // Only existing files ending in ".m3u", in any case, are added, with the file name as
+                // title and the path as url; their contents are not parsed.
+                if (file.exists() && file.getName().toLowerCase().endsWith(".m3u")) {
+                    Datasource ds = new Datasource();
+                    ds.setTitleAndUrl(file.getName(), filePath);
+                    p.sources.add(ds);
+                }
             }
+        } finally {
+            c.close();
         }
-        c.close();
         return p;
     }
 }
