@@ -75,7 +75,7 @@ public class Init {
     private static String copyFileToLibs(int ID, String name) {
         File f = new File(nativeDirPath+name);
         // An existing file is kept as is. A newer resource is only copied after clearLibs removes
-        // the old file. null here does not signal failure.
+        // the old file. null is returned both for a kept file and for a failed copy.
         if(f.exists()){
             return null;
         }else {
@@ -130,6 +130,8 @@ public class Init {
 
             } catch (Exception e) {
                 Log.e("loadLib", e);
+                // A partial copy would be kept by the exists check above on every later run.
+                new File(path).delete();
                 return null;
             } finally {
                 IOUtils.closeSilently(out);
