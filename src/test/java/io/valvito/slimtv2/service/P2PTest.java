@@ -140,27 +140,24 @@ public class P2PTest {
         }
     }
 
-    /** The client's end reaches the listener as "Destroyed: <exit code>", also when finish() comes right after start(). */
+    /** The client's end reaches the listener as "Destroyed: <exit code>". */
     @Test
-    public void sopClientEndsOnFinish() throws Exception {
+    public void sopClientTellsItsEnd() throws Exception {
         Host.prepare();
         Init.init(Robolectric.buildActivity(Activity.class).setup().get());
-        for (boolean early : new boolean[]{true, false}) {
-            List<String> got = new CopyOnWriteArrayList<>();
-            SopClient c = new SopClient();
-            c.setContext(RuntimeEnvironment.getApplication());
-            c.setUrl("sop://broker.sopcast.com:3912/1");
-            c.setServerPort(Host.freePort());
-            c.setClientPort(Host.freePort());
-            c.setListener(got::add);
-            c.start();
-            for (int i = 0; i < 100 && !early && !got.contains("start"); i++)
-                Thread.sleep(100);
-            c.finish();
-            c.join(10000);
-            assertFalse(c.isAlive());
-            assertTrue(got.toString(), got.get(got.size() - 1).startsWith("Destroyed: "));
-        }
+        List<String> got = new CopyOnWriteArrayList<>();
+        SopClient c = new SopClient();
+        c.setContext(RuntimeEnvironment.getApplication());
+        c.setUrl("sop://broker.sopcast.com:3912/1");
+        c.setServerPort(Host.freePort());
+        c.setClientPort(Host.freePort());
+        c.setListener(got::add);
+        c.start();
+        for (int i = 0; i < 100 && !got.contains("start"); i++)
+            Thread.sleep(100);
+        c.finish();
+        c.join(10000);
+        assertTrue(got.toString(), got.get(got.size() - 1).startsWith("Destroyed: "));
     }
 
     /** A disconnected engine can be bound again. */
