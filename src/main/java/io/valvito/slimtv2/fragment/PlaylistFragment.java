@@ -175,6 +175,8 @@ public class PlaylistFragment extends TabPageFragment {
      */
     public void filter(String f){
         filterQuery = f;
+        // Read once: a load running in the background may replace the field during the loop.
+        final Playlist playlist = this.playlist;
         if(playlist != null){
             ArrayList<Datasource> filteredItems = new ArrayList<>();
             for (int i = 0, l= playlist.getSources().size(); i<l; i++) {
