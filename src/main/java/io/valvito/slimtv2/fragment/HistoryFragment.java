@@ -246,14 +246,14 @@ public class HistoryFragment extends ToolbarFragment {
 	public void filter(String f) {
 
 		this.filterQuery = f;
-		if (this.data == null) {
-			return;
-		}
 		if (this.filterQuery == null || this.filterQuery.length() == 0) {
 			// No filter: show the full history again
 			if (this.data != null) {
 				listView.setData(new ArrayList<Object>(this.data));
 			}
+			return;
+		}
+		if (this.data == null) {
 			return;
 		}
 
