@@ -128,7 +128,7 @@ public class App extends Application {
         i.putExtra("title", title);
         i.putExtra("filename", dir + filename);
         i.putExtra("xid", xid);
-        i.putExtra("action", 1);
+        i.putExtra("action", DownloadService.INTENT_ACTION_RECORD);
         ctx.startService(i);
         File file = new File(dir + filename);
         String temp_folder = file.getParent() + "/" + file.getName().replace(".", "_") + "_temp";
@@ -138,7 +138,7 @@ public class App extends Application {
     public static void stopRecordService(Context ctx, String xid) {
         Intent istop = new Intent(ctx, DownloadService.class);
         istop.putExtra("xid", xid);
-        istop.putExtra("action", 2);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_RECORD);
         ctx.startService(istop);
     }
 
@@ -150,7 +150,7 @@ public class App extends Application {
         i.putExtra("title", title);
         i.putExtra("filename", dir+filename);
         i.putExtra("xid", xid);
-        i.putExtra("action", 3);
+        i.putExtra("action", DownloadService.INTENT_ACTION_PROXY);
         ctx.startService(i);
         File file = new File(dir + filename);
         String temp_folder = file.getParent() + "/" + file.getName().replace(".", "_");
@@ -160,31 +160,31 @@ public class App extends Application {
     public static void stopProxyService(Context ctx, String xid) {
         Intent istop = new Intent(ctx, DownloadService.class);
         istop.putExtra("xid", xid);
-        istop.putExtra("action", 4);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_PROXY);
         ctx.startService(istop);
     }
 
     public static void initService(Context ctx) {
         Intent istop = new Intent(ctx, DownloadService.class);
-        istop.putExtra("action", 0);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_INIT);
         ctx.startService(istop);
     }
 
     public static void startService(Context ctx) {
         Intent istop = new Intent(ctx, DownloadService.class);
-        istop.putExtra("action", 5);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_START_ONGOING);
         ctx.startService(istop);
     }
 
     public static void stopService(Context ctx) {
         Intent istop = new Intent(ctx, DownloadService.class);
-        istop.putExtra("action", 6);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_ONGOING);
         ctx.startService(istop);
     }
 
     public static void stopWorkerService(Context ctx, String xid) {
         Intent istop = new Intent(ctx, DownloadService.class);
-        istop.putExtra("action", 801);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_WORKER);
         istop.putExtra("xid", xid);
         ctx.startService(istop);
     }

@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             playerView.finish();
             playerView = null;
             Intent intent = new Intent(this, DownloadService.class);
-            intent.putExtra("action", 27);
+            intent.putExtra("action", DownloadService.INTENT_ACTION_PLAYER_STOP_ONGOING);
             startService(intent);
         }
     }
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (playerView != null) {
             playerView.onPause();
             MediaPlayerService player = MediaPlayerService.instance(this);
-            if (player.getCurrentState() >= 2 && player.getCurrentState() <= 6) {
+            if (player.getCurrentState() >= MediaPlayerService.STATE_PREPARING && player.getCurrentState() <= MediaPlayerService.STATE_STOPPED) {
                 final int playerBackgroundMode = Integer.parseInt(sharedPref.getString("player_background_mode", "0"));
                 switch (playerBackgroundMode) {
                     case 0:
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void asOngoing() {
         MediaPlayerService.instance(this).play();
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 26);
+        intent.putExtra("action", DownloadService.INTENT_ACTION_PLAYER_ONGOING);
         startService(intent);
     }
 
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         super.onResume();
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("action", 27);
+        intent.putExtra("action", DownloadService.INTENT_ACTION_PLAYER_STOP_ONGOING);
         startService(intent);
         if (playerView != null) {
             playerView.onResume();

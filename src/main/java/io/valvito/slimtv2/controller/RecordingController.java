@@ -62,7 +62,7 @@ public class RecordingController {
             // Id -778 only updates the status text. Id 5, logged as onDownloadError, marks the
             // recording as failed and tears it down.
             switch (id) {
-                case -778:
+                case Messenger.VALUE_INFO:
                     view.setStatus(msg);
                     break;
                 case 5:
