@@ -166,9 +166,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         extras = this.getIntent().getExtras();
-        String sourceUrl = null;
-        String uri = this.getIntent().getDataString();
-        sourceUrl = uri;
+        String sourceUrl = this.getIntent().getDataString();
         if (extras != null && extras.containsKey("url")) {
             sourceUrl = extras.getString("url");
         }
@@ -326,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private void initData() {
         App application = (App) getApplication();
-        Tracker t = application.getTracker(App.TrackerName.GLOBAL_TRACKER);
+        application.getTracker(App.TrackerName.GLOBAL_TRACKER);
 
     }
 
@@ -614,8 +612,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     protected void hideInputPanel() {
         inputPanel.setVisibility(View.GONE);
-        String input = inputText.getText().toString();
-        String options = optionsText.getText().toString();
         App.broadcastEventSync("input_panel_hidden");
         initFavorite();
     }
@@ -679,7 +675,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         playerView = new PlayerView(this);
         frontLayout.addView(playerView);
         playerView.maximize();
-        MediaPlayerService player = MediaPlayerService.instance(this);
         if (getDatasource() != null) {
             inputText.setText(getDatasource().getUrl());
             optionsText.setText(getDatasource().getOptionsString());

@@ -18,8 +18,7 @@ public class Query {
     private final ParseQuery<ParseObject> parseQuery;
 
     public static Query instance(String subclass) {
-        Query q = new Query(subclass);
-        return q;
+        return new Query(subclass);
     }
 
     public Query(String subclass) {

@@ -346,11 +346,7 @@ public class DataView extends RecyclerView {
                             // touch the view it is handed. Only a non-empty String or a Bitmap
                             // result is applied afterwards; any other result leaves the
                             // placeholder.
-                            Object dIcon = (onDataIconListener != null) ? onDataIconListener.onData(object, dataViewHolder.icon) : null;
-                            if (dIcon == null) {
-                                dIcon = null;
-                            }
-                            return dIcon;
+                            return (onDataIconListener != null) ? onDataIconListener.onData(object, dataViewHolder.icon) : null;
                         }
 
                         @Override
