@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         jsEngine = new JSEngine(this);
         jsEngine.setGlobal("Activity", this);
         try {
-            jsEngine.evalFileOrUrl(App.getPatchDir(this)+"/activity.patch.js");
+            jsEngine.evalFileOrUrl(App.getPatchDir(this)+"/"+App.PATCH_ACTIVITY);
             jsEngine.func("onCreate", savedInstanceState);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
