@@ -170,7 +170,7 @@ public class RecordingController {
         playerFinishHandler = player.getOnFinishHandler();
     }
 
-    public void buildMessanger() {
+    public void startMessenger() {
         messenger.start();
     }
 
@@ -250,7 +250,7 @@ public class RecordingController {
 
                         // The messenger starts here, after xid is set and before the service
                         // starts, so it is bound to this recording.
-                        buildMessanger();
+                        startMessenger();
                         downloadUrl = App.startRecordService(activity, playerUrl, title, filename,
                             xid);
                         // The player plays the URL that the record service returns, not the
@@ -298,7 +298,7 @@ public class RecordingController {
      * onResume restarts the messenger and onPause stops it. finish() also calls onPause.
      */
     public void onResume() {
-        buildMessanger();
+        startMessenger();
     }
 
     public void onPause() {
