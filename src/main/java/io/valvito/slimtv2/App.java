@@ -165,15 +165,15 @@ public class App extends Application {
     }
 
     public static void initService(Context ctx) {
-        Intent istop = new Intent(ctx, DownloadService.class);
-        istop.putExtra("action", DownloadService.INTENT_ACTION_INIT);
-        ctx.startService(istop);
+        Intent i = new Intent(ctx, DownloadService.class);
+        i.putExtra("action", DownloadService.INTENT_ACTION_INIT);
+        ctx.startService(i);
     }
 
     public static void startService(Context ctx) {
-        Intent istop = new Intent(ctx, DownloadService.class);
-        istop.putExtra("action", DownloadService.INTENT_ACTION_START_ONGOING);
-        ctx.startService(istop);
+        Intent i = new Intent(ctx, DownloadService.class);
+        i.putExtra("action", DownloadService.INTENT_ACTION_START_ONGOING);
+        ctx.startService(i);
     }
 
     public static void stopService(Context ctx) {
