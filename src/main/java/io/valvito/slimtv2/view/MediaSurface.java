@@ -174,7 +174,7 @@ public class MediaSurface extends RelativeLayout {
 			@SuppressLint("NewApi")
 			public void run() {
 				log("set surface handler");
-				if (player().getSurfaceType() == 0) {
+				if (player().getSurfaceType() == MediaPlayerService.SURFACE_TYPE_SURFACEVIEW) {
 					// setDisplay is used only when a holder exists and the player reports the
 					// surface ready. Otherwise a fresh view is built and the callbacks finish the
 					// attach.
@@ -233,7 +233,7 @@ public class MediaSurface extends RelativeLayout {
 		// A TextureView is built only when the player asks for surface type non-zero, the device
 		// is API 14 or newer (where TextureView exists) and the active decoder is not 1. Every
 		// other case falls through to a SurfaceView.
-		if (player().getSurfaceType() != 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && player().getActiveDecoder() != 1) {
+		if (player().getSurfaceType() != MediaPlayerService.SURFACE_TYPE_SURFACEVIEW && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && player().getActiveDecoder() != MediaPlayerService.DECODER_SOFTWARE) {
 			log("prepare textureview");
 			
 			textureView = new TextureViewEx(getContext());
@@ -259,7 +259,7 @@ public class MediaSurface extends RelativeLayout {
 					// Otherwise the surface becoming available is what triggers opening the media.
 					if (player().isPlaying()) {
 						// Decoder 2 on a non-local stream: restart playback at the current position
-						if (player().getActiveDecoder() == 2 && !player().getCurrentMedia().getUrl().startsWith("file://")) {
+						if (player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE && !player().getCurrentMedia().getUrl().startsWith("file://")) {
 							player().stop();
 							
 							if (player().isSeekable()) {
@@ -289,7 +289,7 @@ public class MediaSurface extends RelativeLayout {
 				public void onSurfaceTextureSizeChanged( SurfaceTexture surface, int width, int height) {
 					// Playback resumes only when the expected state is 4 and the new texture size
 					// equals the video size exactly.
-					boolean isValidState = (player().getExpectedState() == 4);
+					boolean isValidState = (player().getExpectedState() == MediaPlayerService.STATE_STARTED);
 					boolean hasValidSize = (player().getVideoWidth() == width && player().getVideoHeight() == height);
 
 					log("surfacetexture size changed");
@@ -307,7 +307,7 @@ public class MediaSurface extends RelativeLayout {
 					// For decoder 2 on a non-local stream only the local Surface is dropped and
 					// the player is not detached. Every other case detaches the player from the
 					// surface.
-					if (player().getActiveDecoder() == 2 && !player().getCurrentMedia().getUrl().startsWith("file://")) {
+					if (player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE && !player().getCurrentMedia().getUrl().startsWith("file://")) {
 						surface_ = null;
 					} else {
 						player().setSurface(null);
@@ -348,7 +348,7 @@ public class MediaSurface extends RelativeLayout {
 						
 						if (player().isPlaying()) {
 							// Decoder 2 on a non-local stream: restart playback at the current position
-							if (player().getActiveDecoder() == 2 && !player().getCurrentMedia().getUrl().startsWith("file://")) {
+							if (player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE && !player().getCurrentMedia().getUrl().startsWith("file://")) {
 								player().stop();
 								
 								if (player().isSeekable()) {
@@ -385,7 +385,7 @@ public class MediaSurface extends RelativeLayout {
 
 						// Same rule as the texture path: decoder 2 on a non-local stream keeps its
 						// display, and everything else detaches it.
-						if (!(player().getActiveDecoder() == 2 && !player().getCurrentMedia().getUrl().startsWith("file://"))) {
+						if (!(player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE && !player().getCurrentMedia().getUrl().startsWith("file://"))) {
 							player().setDisplay(null);
 						}
 					}

@@ -290,7 +290,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
 
         tracker.setScreenName(getScreenName());
 
-        if (player().getCurrentState() == 2) {
+        if (player().getCurrentState() == MediaPlayerService.STATE_PREPARING) {
             mediaSurface.showLoadingImage();
         }
 
@@ -457,7 +457,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
         }, 10000);
 
         // Decoder 2 is labelled "HW", every other value "SW".
-        toolbar.getMenu().findItem(R.id.action_decoder).setTitle(player().getActiveDecoder() == 2 ? "HW" : "SW");
+        toolbar.getMenu().findItem(R.id.action_decoder).setTitle(player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE ? "HW" : "SW");
 
         // First wall ad after 300000 ms (5 min), then one every 720000 ms (12 min). Every call
         // replaces the chain an earlier start began.
@@ -956,7 +956,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
             }
         }
 
-        menu.findItem(R.id.action_decoder).setTitle(player().getActiveDecoder() == 2 ? "HW" : "SW");
+        menu.findItem(R.id.action_decoder).setTitle(player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE ? "HW" : "SW");
 
         if (sharedPref.getBoolean("player_show_playback_speed_control", false)) {
             menu.findItem(R.id.action_toggle_playback_speed).setTitle("Hide playback speed control");
