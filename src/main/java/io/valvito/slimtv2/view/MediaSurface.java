@@ -233,7 +233,7 @@ public class MediaSurface extends RelativeLayout {
 		// A TextureView is built only when the player asks for surface type non-zero, the device
 		// is API 14 or newer (where TextureView exists) and the active decoder is not 1. Every
 		// other case falls through to a SurfaceView.
-		if (player().getSurfaceType() != MediaPlayerService.SURFACE_TYPE_SURFACEVIEW && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && player().getActiveDecoder() != MediaPlayerService.DECODER_SOFTWARE) {
+		if (player().getSurfaceType() != MediaPlayerService.SURFACE_TYPE_SURFACEVIEW && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && player().getActiveDecoder() != MediaPlayerService.DECODER_SOFTWARE) {
 			log("prepare textureview");
 			
 			textureView = new TextureViewEx(getContext());
