@@ -266,8 +266,7 @@ public class MediaSurface extends RelativeLayout {
 								// Reading the position and writing it back makes the following
 								// openMedia resume from the same point. Non-seekable streams
 								// restart from wherever openMedia begins.
-								long s = player().getCurrentPosition();
-								player().setCurrentPosition(s);
+								player().setCurrentPosition(player().getCurrentPosition());
 							}
 								
 							player().openMedia();
@@ -352,8 +351,7 @@ public class MediaSurface extends RelativeLayout {
 								player().stop();
 								
 								if (player().isSeekable()) {
-									long s = player().getCurrentPosition();
-									player().setCurrentPosition(s);
+									player().setCurrentPosition(player().getCurrentPosition());
 								}
 									
 								player().openMedia();
