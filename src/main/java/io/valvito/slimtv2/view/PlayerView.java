@@ -84,8 +84,8 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
 
     private LinearLayout playbackSpeedPanel;
     private TextView playbackSpeedText;
-    private ImageButton playbackSpeedUpPanel;
-    private ImageButton plabackSpeedDownPanel;
+    private ImageButton playbackSpeedUpButton;
+    private ImageButton playbackSpeedDownButton;
 
     private RelativeLayout seekBarPanel;
     private SeekBar seekBar;
@@ -1348,8 +1348,8 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
         inputLayout = (RelativeLayout) findViewById(R.id.controller_input_layout);
         playbackSpeedPanel = (LinearLayout) findViewById(R.id.playback_speed_panel);
         playbackSpeedText = (TextView) findViewById(R.id.playback_speed_text);
-        playbackSpeedUpPanel = (ImageButton) findViewById(R.id.playback_speed_up_button);
-        plabackSpeedDownPanel = (ImageButton) findViewById(R.id.playback_speed_down_button);
+        playbackSpeedUpButton = (ImageButton) findViewById(R.id.playback_speed_up_button);
+        playbackSpeedDownButton = (ImageButton) findViewById(R.id.playback_speed_down_button);
         seekBarPanel = (RelativeLayout) findViewById(R.id.seekbar_panel);
         seekBar = (SeekBar) findViewById(R.id.seekBar);
         seekBarTimeCurrent = (TextView) findViewById(R.id.seekbar_time_current);
@@ -1425,7 +1425,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
             }
         });
 
-        playbackSpeedUpPanel.setOnClickListener(new OnClickListener() {
+        playbackSpeedUpButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 playbackSpeedClick(view);
@@ -1433,7 +1433,7 @@ public class PlayerView extends RelativeLayout implements SharedPreferences.OnSh
             }
         });
 
-        plabackSpeedDownPanel.setOnClickListener(new OnClickListener() {
+        playbackSpeedDownButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 playbackSpeedClick(view);
