@@ -31,7 +31,7 @@ public class MediaSurface extends RelativeLayout {
 	private SurfaceHolder holder;
 	private TextureViewEx textureView;
 	private SurfaceTexture surfaceTexture;
-	private Surface surface_;
+	private Surface textureSurface;
 	private static String TAG = "Slimtv/MediaSurface";
 	private CenterLayout surfaceContainer;
     private ProgressBar loadingImage;
@@ -185,8 +185,8 @@ public class MediaSurface extends RelativeLayout {
 					}
 				} else {
 					if (surfaceTexture != null) {
-						surface_ = new Surface(surfaceTexture);
-						player().setSurface(surface_);
+						textureSurface = new Surface(surfaceTexture);
+						player().setSurface(textureSurface);
 					} else {
 						prepareSurface();
 					}
@@ -275,9 +275,9 @@ public class MediaSurface extends RelativeLayout {
 							textureView.setVideoWidth(player().getVideoWidth());
 							textureView.setVideoHeight(player().getVideoHeight());
 							
-							surface_ = new Surface(surfaceTexture);
+							textureSurface = new Surface(surfaceTexture);
 							
-							player().setSurface(surface_);
+							player().setSurface(textureSurface);
 						}
 					} else {
 						player().openMedia();
@@ -307,7 +307,7 @@ public class MediaSurface extends RelativeLayout {
 					// the player is not detached. Every other case detaches the player from the
 					// surface.
 					if (player().getActiveDecoder() == MediaPlayerService.DECODER_HARDWARE && !player().getCurrentMedia().getUrl().startsWith("file://")) {
-						surface_ = null;
+						textureSurface = null;
 					} else {
 						player().setSurface(null);
 					}
