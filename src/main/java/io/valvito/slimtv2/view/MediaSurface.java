@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class MediaSurface extends RelativeLayout {
-	private SurfaceViewEx surface;
+	private SurfaceViewEx surfaceView;
 	private SurfaceHolder holder;
 	private TextureViewEx textureView;
 	private SurfaceTexture surfaceTexture;
@@ -78,8 +78,8 @@ public class MediaSurface extends RelativeLayout {
 				// The view prepareSurface built is resized, whatever the surface type: it builds a
 				// SurfaceView also for a non-zero type on decoder 1 or before API 14.
 				if (textureView == null) {
-					if (surface != null) {
-						CenterLayout.LayoutParams param = (CenterLayout.LayoutParams) surface.getLayoutParams();
+					if (surfaceView != null) {
+						CenterLayout.LayoutParams param = (CenterLayout.LayoutParams) surfaceView.getLayoutParams();
 							
 						if (mode == MediaPlayerService.MODE_ORIGIN) {
 							param.width = LayoutParams.WRAP_CONTENT;
@@ -95,7 +95,7 @@ public class MediaSurface extends RelativeLayout {
 						}
 						
 					
-						surface.setLayoutParams(param);
+						surfaceView.setLayoutParams(param);
 					}
 				} else {
 					if (textureView != null) {
@@ -128,7 +128,7 @@ public class MediaSurface extends RelativeLayout {
 				// TextureView is sized; a SurfaceView whose surface was destroyed gets its
 				// aspect ratio when surfaceCreated reattaches it.
 				if (holder != null) {
-					surface.setAspectRatio(player().getVideoAspectRatio());
+					surfaceView.setAspectRatio(player().getVideoAspectRatio());
 				} else if (textureView != null) {
 					textureView.setAspectRatio(player().getVideoAspectRatio());
 
@@ -158,7 +158,7 @@ public class MediaSurface extends RelativeLayout {
 				log("video size changed handler");
 				
 				if (holder != null) {
-					surface.setAspectRatio(player().getVideoAspectRatio());
+					surfaceView.setAspectRatio(player().getVideoAspectRatio());
 				} else if (textureView != null) {
 					textureView.setAspectRatio(player().getVideoAspectRatio());
 
@@ -216,9 +216,9 @@ public class MediaSurface extends RelativeLayout {
 	public void prepareSurface() {
 		// Both old views are removed before a new one is added, so the container holds at most one
 		// video view, and the fields hold only the view that is shown.
-		if (surface != null) {
-			surfaceContainer.removeView(surface);
-			surface = null;
+		if (surfaceView != null) {
+			surfaceContainer.removeView(surfaceView);
+			surfaceView = null;
 			holder = null;
 		}
 
@@ -328,14 +328,14 @@ public class MediaSurface extends RelativeLayout {
 			try {
 				log("Prepare surfaceview");
 
-                surface = new SurfaceViewEx(getContext());
+                surfaceView = new SurfaceViewEx(getContext());
 
 				
-				surface.setKeepScreenOn(true);
-				surface.setFocusable(true);
+				surfaceView.setKeepScreenOn(true);
+				surfaceView.setFocusable(true);
 
 
-				holder = surface.getHolder();
+				holder = surfaceView.getHolder();
 				holder.addCallback(new SurfaceHolder.Callback() {
 					@Override
 					public void surfaceCreated(SurfaceHolder holder) {
@@ -358,7 +358,7 @@ public class MediaSurface extends RelativeLayout {
 							} else {
 								player().setDisplay(MediaSurface.this.holder);
 								
-								surface.setAspectRatio(player().getVideoAspectRatio());
+								surfaceView.setAspectRatio(player().getVideoAspectRatio());
 							}
 						} else {
 							player().openMedia();
@@ -401,9 +401,9 @@ public class MediaSurface extends RelativeLayout {
 				}
 				
 
-				surfaceContainer.addView(surface);
+				surfaceContainer.addView(surfaceView);
 				
-				surface.requestFocus();
+				surfaceView.requestFocus();
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
