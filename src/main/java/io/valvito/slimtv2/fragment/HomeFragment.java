@@ -552,7 +552,7 @@ public class HomeFragment extends ToolbarFragment {
          */
         public PlaylistFragment getPlaylistFragment() {
             if (playlistFragment == null) {
-                initPLaylistFragment();
+                initPlaylistFragment();
             }
             return playlistFragment;
         }
@@ -573,7 +573,7 @@ public class HomeFragment extends ToolbarFragment {
             }
         }
 
-        public void initPLaylistFragment() {
+        public void initPlaylistFragment() {
             playlistFragment = new PlaylistFragment(getMainActivity());
             playlistFragment.setPath(getMainActivity().getPlaylistPath());
             playlistFragment.setParent(HomeFragment.this);
@@ -633,7 +633,7 @@ public class HomeFragment extends ToolbarFragment {
                     break;
                 case "playlist":
                     if (playlistFragment == null) {
-                        HomeFragment.this.listPanelAdapter.initPLaylistFragment();
+                        HomeFragment.this.listPanelAdapter.initPlaylistFragment();
                     }
                     fragment = playlistFragment;
                     break;
