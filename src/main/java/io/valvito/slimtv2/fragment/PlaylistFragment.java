@@ -42,7 +42,7 @@ public class PlaylistFragment extends TabPageFragment {
      * Set once a playlist is opened from the list; back press then returns to the scan view
      * instead of leaving.
      */
-    protected boolean playlistChoosed;
+    protected boolean playlistChosen;
     public String getPath() {
         return path;
     }
@@ -94,7 +94,7 @@ public class PlaylistFragment extends TabPageFragment {
                 }
                 else {
                     getMainActivity().showFullscreenAd();
-                    playlistChoosed = true;
+                    playlistChosen = true;
                     path = "file://" + ds.getUrl();
                     reload(getMainActivity());
                 }
@@ -376,7 +376,7 @@ public class PlaylistFragment extends TabPageFragment {
     @Override
     public boolean onBackPressed() {
         boolean ret;
-        if(playlistChoosed && path != null){
+        if(playlistChosen && path != null){
             path = null;
             this.reload(getMainActivity());
             updateOptionsMenu();
