@@ -1,7 +1,6 @@
 package io.valvito.slimtv2.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -275,8 +274,7 @@ public class FavoritesFragment extends TabPageFragment {
 		getActionButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Activity act = getMainActivity();
-				((MainActivity) act).showFavoriteEditPanel("");
+				getMainActivity().showFavoriteEditPanel("");
 			}
 		});
 
@@ -339,8 +337,7 @@ public class FavoritesFragment extends TabPageFragment {
 			// Uses the first selected item.
 			Data o = (Data) panel.getSelectedItems().get(0);
 
-			Activity act = getMainActivity();
-			((MainActivity) act).showFavoriteEditPanel(o);
+			getMainActivity().showFavoriteEditPanel(o);
 		} else if (id == R.id.action_reload) {
 			reload();
 		}
