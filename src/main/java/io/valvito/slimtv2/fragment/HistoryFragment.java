@@ -320,8 +320,7 @@ public class HistoryFragment extends ToolbarFragment {
 
 		if (!checkMode) {
 			MenuItem item = menu.findItem(R.id.action_search);
-			View searchItem = MenuItemCompat.getActionView(item);
-			SearchView sv = (SearchView) searchItem;
+			SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
 			sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
 				public boolean onQueryTextSubmit(String arg0) {
