@@ -107,8 +107,7 @@ public class PlaylistFragment extends TabPageFragment {
             @Override
             public Object onData(Object item, View view) {
                Datasource ds = (Datasource) item;
-               String title = ds.getTitle();
-               return title;
+               return ds.getTitle();
             }
         });
         listView.setOnDataSubtitleListener(new DataView.OnDataListener() {
@@ -303,8 +302,7 @@ public class PlaylistFragment extends TabPageFragment {
     }
 
     protected void updateOptionsMenu() {
-        MainActivity act = getMainActivity();
-        act.supportInvalidateOptionsMenu();
+        getMainActivity().supportInvalidateOptionsMenu();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
@@ -321,8 +319,7 @@ public class PlaylistFragment extends TabPageFragment {
         inflater.inflate((path == null) ? R.menu.playlist : R.menu.playlist_detail, menu);
         if(path != null){
             final MenuItem item = menu.findItem(R.id.action_search);
-            View searchItem = MenuItemCompat.getActionView(item);
-            SearchView sv = (SearchView) searchItem;
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
 
 
             sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
