@@ -274,13 +274,11 @@ public class UtilityFragment extends Fragment implements MainActivity.IBackPress
      * Always posts, even from the main thread, so the work runs later rather than inline.
      */
     public void uiThread(Runnable work) {
-        Handler mMainHandler = new Handler(Looper.getMainLooper());
-        mMainHandler.post(work);
+        new Handler(Looper.getMainLooper()).post(work);
     }
 
     public void delay(Runnable work, long timems) {
-        Handler x = new Handler(Looper.getMainLooper());
-        x.postDelayed(work, timems);
+        new Handler(Looper.getMainLooper()).postDelayed(work, timems);
     }
 
     /**
@@ -318,9 +316,7 @@ public class UtilityFragment extends Fragment implements MainActivity.IBackPress
 
             MenuItem item = menu.findItem(R.id.action_search);
 
-            View searchItem = MenuItemCompat.getActionView(item);
-
-            final SearchView sv = (SearchView)searchItem;
+            final SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
 
             sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -416,15 +412,11 @@ public class UtilityFragment extends Fragment implements MainActivity.IBackPress
     }
 
     public void download(String url, String targetPath, FutureCallback<File> cb) {
-        Builders.Any.B request = Ion.with(getMainActivity()).load(url);
-        request.write(new File(targetPath)).setCallback(cb);
+        Ion.with(getMainActivity()).load(url).write(new File(targetPath)).setCallback(cb);
     }
 
     public void upload(String url, String name, String filePath, FutureCallback<String> cb) {
-        Builders.Any.B b = Ion.with(getMainActivity()).load(url);
-
-        Builders.Any.M request = b.setMultipartFile(name, new File(filePath));
-        request.asString().setCallback(cb);
+        Ion.with(getMainActivity()).load(url).setMultipartFile(name, new File(filePath)).asString().setCallback(cb);
     }
 
     public void stretch(View view) {
