@@ -285,8 +285,7 @@ public class LibraryFragment extends TabPageFragment {
     public void reload() {
         // The snapshot belongs to the old listing, so it is dropped before new data arrives.
         oriItems = null;
-        String title = pathTitle.get(currentPath);
-        getToolbar().setTitle(title);
+        getToolbar().setTitle(pathTitle.get(currentPath));
         setRefreshing(true);
         // Library construction and loading run off the UI thread. List and refresh updates go back
         // through uiThread.
@@ -360,8 +359,7 @@ public class LibraryFragment extends TabPageFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        String title = pathTitle.get(currentPath);
-        getToolbar().setTitle(title);
+        getToolbar().setTitle(pathTitle.get(currentPath));
         if (currentPath == "root") {
             showActionButton(R.drawable.ic_add_white_48dp);
             getActionButton().setOnClickListener(new View.OnClickListener() {
