@@ -333,8 +333,7 @@ public class HomeFragment extends ToolbarFragment {
                     // and the URL are shown.
                     if (data != null) {
                         favoriteButton.setImageResource(R.drawable.favorited);
-                        String name = data.getString(io.valvito.slimtv2.data.System.FIELD_FAVORITE_NAME);
-                        titleText.setText(name);
+                        titleText.setText(data.getString(io.valvito.slimtv2.data.System.FIELD_FAVORITE_NAME));
                     } else {
                         favoriteButton.setImageResource(R.drawable.favorite);
                         titleText.setText(HomeFragment.this.getMainActivity().getDatasource().getUrl());
