@@ -38,7 +38,7 @@ import java.util.List;
 public class LibraryFragment extends TabPageFragment {
 
     private DataView listView;
-    private Library data;
+    private Library library;
     private String currentPath = "root";
     private ArrayList<String> history = new ArrayList<>();
     private HashMap<String, String> pathTitle = new HashMap<>();
@@ -293,7 +293,7 @@ public class LibraryFragment extends TabPageFragment {
             @Override
             public void run() {
                 try {
-                    data = new Library(getMainActivity(), currentPath);
+                    library = new Library(getMainActivity(), currentPath);
                     if (currentPath.equals("root")) {
                         ArrayList<Data> nets = Query.instance("library_network").find();
                         for (Data net : nets) {
@@ -305,7 +305,7 @@ public class LibraryFragment extends TabPageFragment {
                             media.icon = R.drawable.ic_folder_open_white_24dp;
                             media.tag = net;
                             media.dir = true;
-                            data.getNetworkStorage().add(media);
+                            library.getNetworkStorage().add(media);
                         }
                     }
                     // Shared completion step for both branches. It shows the items, reapplies the
@@ -313,7 +313,7 @@ public class LibraryFragment extends TabPageFragment {
                     final Runnable done = new Runnable() {
                         @Override
                         public void run() {
-                            listView.setData(new ArrayList<>(data.getItems()));
+                            listView.setData(new ArrayList<>(library.getItems()));
                             // Keeps an active search applied to the freshly loaded items.
                             filter(filterQuery);
                             setRefreshing(false);
@@ -324,7 +324,7 @@ public class LibraryFragment extends TabPageFragment {
                     };
                     // Local paths load synchronously here. Network paths load through a callback.
                     if (!currentPath.startsWith("network://")) {
-                        data.reload();
+                        library.reload();
                         uiThread(done);
                     } else {
                         uiThread(new Runnable() {
@@ -335,7 +335,7 @@ public class LibraryFragment extends TabPageFragment {
                                 listView.setData(new ArrayList<>());
                             }
                         });
-                        data.reload(new Library.ReloadCallback() {
+                        library.reload(new Library.ReloadCallback() {
                             @Override
                             public void onFinish(Exception ex) {
                                 // Runs whether or not the load reported an exception; a failure
