@@ -47,7 +47,7 @@ public class LibraryFragment extends TabPageFragment {
      * Unfiltered listing, captured on the first non-empty filter and cleared by reload. Later
      * queries filter this snapshot rather than the already narrowed list.
      */
-    private List<Object> oriItems;
+    private List<Object> originalItems;
 
     public LibraryFragment() {}
 
@@ -259,32 +259,32 @@ public class LibraryFragment extends TabPageFragment {
     public void filter(String f) {
         filterQuery = f;
         if (f != null && f.length() != 0) {
-            if (oriItems == null) {
-                oriItems = listView.getData();
+            if (originalItems == null) {
+                originalItems = listView.getData();
             }
 
             ArrayList<Library.Media> filteredItems = new ArrayList<>();
-            int l = oriItems.size();
+            int l = originalItems.size();
             f = f.toLowerCase();
             for (int i = 0; i < l; i++) {
-                Library.Media ds = (Library.Media) oriItems.get(i);
-                if (!ds.category && (
-                        ds.artist != null && ds.artist.toLowerCase().contains(f)
-                        || ds.title != null && ds.title.toLowerCase().contains(f)
-                        || ds.album != null && ds.album.toLowerCase().contains(f))) {
-                    filteredItems.add(ds);
+                Library.Media media = (Library.Media) originalItems.get(i);
+                if (!media.category && (
+                        media.artist != null && media.artist.toLowerCase().contains(f)
+                        || media.title != null && media.title.toLowerCase().contains(f)
+                        || media.album != null && media.album.toLowerCase().contains(f))) {
+                    filteredItems.add(media);
                 }
             }
 
             listView.setData(new ArrayList<>(filteredItems));
-        } else if (oriItems != null) {
-            listView.setData(oriItems);
+        } else if (originalItems != null) {
+            listView.setData(originalItems);
         }
     }
 
     public void reload() {
         // The snapshot belongs to the old listing, so it is dropped before new data arrives.
-        oriItems = null;
+        originalItems = null;
         getToolbar().setTitle(pathTitle.get(currentPath));
         setRefreshing(true);
         // Library construction and loading run off the UI thread. List and refresh updates go back
