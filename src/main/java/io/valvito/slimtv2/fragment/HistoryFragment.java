@@ -323,15 +323,15 @@ public class HistoryFragment extends ToolbarFragment {
 			SearchView sv = (SearchView) MenuItemCompat.getActionView(item);
 			sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean onQueryTextSubmit(String arg0) {
+				public boolean onQueryTextSubmit(String query) {
 					return false;
 				}
 
 				@Override
-				public boolean onQueryTextChange(String arg0) {
+				public boolean onQueryTextChange(String newText) {
 					// Typing is ignored while items are selected.
 					if (!checkMode) {
-						filter(arg0);
+						filter(newText);
 					}
 					return false;
 				}
@@ -339,14 +339,14 @@ public class HistoryFragment extends ToolbarFragment {
 
 			MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
 				@Override
-				public boolean onMenuItemActionExpand(MenuItem arg0) {
+				public boolean onMenuItemActionExpand(MenuItem menuItem) {
 					// Expanding the search view reapplies the last filter text.
 					filter(filterQuery);
 					return true;
 				}
 
 				@Override
-				public boolean onMenuItemActionCollapse(MenuItem arg0) {
+				public boolean onMenuItemActionCollapse(MenuItem menuItem) {
 					// Collapsing the search view keeps the filter as it is.
 					return true;
 				}
