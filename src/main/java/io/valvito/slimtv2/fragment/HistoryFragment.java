@@ -178,12 +178,12 @@ public class HistoryFragment extends ToolbarFragment {
 					// Active entries show dark green and inactive ones red; without "active" the
 					// colour stays as it was.
 					boolean active = o.getBoolean("active");
-					TextView component2 = (TextView) component;
+					TextView infoText = (TextView) component;
 
 					if (active) {
-						component2.setTextColor(Color.parseColor("#006600"));
+						infoText.setTextColor(Color.parseColor("#006600"));
 					} else {
-						component2.setTextColor(Color.RED);
+						infoText.setTextColor(Color.RED);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -260,12 +260,12 @@ public class HistoryFragment extends ToolbarFragment {
 		String query = filterQuery.toLowerCase();
 		ArrayList<JSONObject> filteredItems = new ArrayList<JSONObject>();
 		for (int i = 0, l = this.data.size(); i < l; i++) {
-			JSONObject ds = this.data.get(i);
+			JSONObject entry = this.data.get(i);
 			try {
 				// Matching is a case-insensitive substring test on "name" or "data". Links played
 				// without a favourite have no "name"; an item missing "data" is left out.
-				if (ds.optString("name").toLowerCase().contains(query) || ds.getString("data").toLowerCase().contains(query)) {
-					filteredItems.add(ds);
+				if (entry.optString("name").toLowerCase().contains(query) || entry.getString("data").toLowerCase().contains(query)) {
+					filteredItems.add(entry);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
