@@ -49,8 +49,8 @@ public class FavoritesFragment extends TabPageFragment {
 	 * calls it on recreation.
 	 */
 	@SuppressLint("ValidFragment")
-	public FavoritesFragment(MainActivity fr) {
-		super(fr);
+	public FavoritesFragment(MainActivity act) {
+		super(act);
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class HistoryFragment extends ToolbarFragment {
 	}
 
 	@SuppressLint("ValidFragment")
-	public HistoryFragment(MainActivity fr) {
-		super(fr);
+	public HistoryFragment(MainActivity act) {
+		super(act);
 	}
 
 	@Override
