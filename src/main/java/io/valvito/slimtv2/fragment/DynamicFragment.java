@@ -244,15 +244,15 @@ public class DynamicFragment extends UtilityFragment {
 
     @Override
     public boolean onBackPressed() {
-        boolean flag = false;
+        boolean handled = false;
         if (webPanel != null && webPanel.canGoBack()) {
             webPanel.goBack();
-            flag = true;
+            handled = true;
         } else {
-            flag = jsEngine.getBoolean("onBackPressed");
+            handled = jsEngine.getBoolean("onBackPressed");
         }
 
-        return flag;
+        return handled;
     }
 
     public void refreshable() {

@@ -66,14 +66,14 @@ public class ExtraFragment extends Fragment implements MainActivity.IBackPressab
 
 	@Override
 	public boolean onBackPressed() {
-		boolean flag = false;
+		boolean handled = false;
 
 
 		if (filterQuery != null && filterQuery.length() > 0) {
 			filter("");
-			flag = true;
+			handled = true;
 		}
 
-		return flag;
+		return handled;
 	}
 }
