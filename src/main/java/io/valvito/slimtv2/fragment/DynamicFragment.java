@@ -214,14 +214,14 @@ public class DynamicFragment extends UtilityFragment {
         worker(new Runnable() {
             @Override
             public void run() {
-                File tFile = new File(getCachePath());
+                File cacheFile = new File(getCachePath());
 
-                if (tFile.exists()) {
-                    tFile.delete();
+                if (cacheFile.exists()) {
+                    cacheFile.delete();
                 }
 
                 try {
-                    Util.write(tFile, result);
+                    Util.write(cacheFile, result);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
