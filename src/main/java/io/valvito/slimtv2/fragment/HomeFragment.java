@@ -598,32 +598,32 @@ public class HomeFragment extends ToolbarFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String str = FRAGMENTS.get(position);
+            String name = FRAGMENTS.get(position);
 
             // An unknown key yields an empty title.
-            String vi = "";
-            switch (str) {
+            String title = "";
+            switch (name) {
                 case "favorite":
-                    vi = "FAVORITE";
+                    title = "FAVORITE";
                     break;
                 case "playlist":
-                    vi = "PLAYLIST";
+                    title = "PLAYLIST";
                     break;
                 case "library":
-                    vi = "LIBRARY";
+                    title = "LIBRARY";
                     break;
             }
-            return vi;
+            return title;
         }
 
         @Override
         public Fragment getItem(int position) {
-            String str = FRAGMENTS.get(position);
+            String name = FRAGMENTS.get(position);
             // Each page is built at most once, and the stored reference is returned on later
             // calls.
             Fragment fragment = null;
 
-            switch (str) {
+            switch (name) {
                 case "favorite":
                     if (favoritesFragment == null) {
                         HomeFragment.this.listPanelAdapter.initFavoritesFragment();
