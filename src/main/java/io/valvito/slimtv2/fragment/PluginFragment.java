@@ -139,10 +139,10 @@ public class PluginFragment extends ToolbarFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String frags = FRAGMENTS.get(position);
-            if(frags.equals("installed")){
+            String name = FRAGMENTS.get(position);
+            if(name.equals("installed")){
                 return "INSTALLED";
-            } else if(frags.equals("recommended")){
+            } else if(name.equals("recommended")){
                 return "RECOMMENDED";
             }else{
                 return "";
@@ -156,14 +156,14 @@ public class PluginFragment extends ToolbarFragment {
          */
         @Override
         public Fragment getItem(int position) {
-            String frags = FRAGMENTS.get(position);
+            String name = FRAGMENTS.get(position);
             Fragment fragment = null;
-            if(frags.equals("installed")) {
+            if(name.equals("installed")) {
                 if(installedFragment == null)
                     listPanelAdapter.initInstalledFragment();
 
                 fragment = installedFragment;
-            } else if(frags.equals("recommended")) {
+            } else if(name.equals("recommended")) {
                 if(recommendedFragment == null)
                     listPanelAdapter.initRecommendedFragment();
 
