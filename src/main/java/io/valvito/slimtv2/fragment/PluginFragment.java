@@ -205,6 +205,6 @@ public class PluginFragment extends ToolbarFragment {
     }
 
     protected void log(String info){
-        Log.v("PluginFragment", info);
+        Log.v(TAG, info);
     }
 }
