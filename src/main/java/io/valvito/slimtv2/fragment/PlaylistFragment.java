@@ -124,10 +124,10 @@ public class PlaylistFragment extends TabPageFragment {
             @Override
             public Object onData(Object item, View view) {
                Datasource ds = (Datasource) item;
-               String thumb = ds.getUrl();
+               String url = ds.getUrl();
                String icon;
                // m3u playlists get no thumbnail
-               if(thumb == null || !thumb.toLowerCase().endsWith("m3u")){
+               if(url == null || !url.toLowerCase().endsWith("m3u")){
                    // A thumbnail is used only if its file exists; an empty string means no icon.
                    icon = io.valvito.slimtv2.data.System.getThumbnail(getMainActivity(), ds.getUrl());
                    if(!new File(icon).exists())
