@@ -297,7 +297,7 @@ public class MediaView extends RelativeLayout {
 
                 // setType is required only below API 11. Later versions ignore it.
                 holder.setFormat(PixelFormat.RGBA_8888);
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 
