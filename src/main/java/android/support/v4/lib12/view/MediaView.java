@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -896,7 +897,7 @@ public class MediaView extends RelativeLayout {
             } catch (Exception ex) {
                 // Any exception during setup is reported as -1010. When the hardware decoder is
                 // active, this takes the software-decoder fallback path in onError.
-                onError(player, -1010, -1);
+                onError(player, MediaPlayer.MEDIA_ERROR_UNSUPPORTED, -1);
                 ex.printStackTrace();
             }
         }
@@ -1074,12 +1075,12 @@ public class MediaView extends RelativeLayout {
                         setStatus("Player Error: Server died");
                         broadcastEvent(onErrorHandler);
                         break;
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 
                         setStatus("Player Error: timed out (" + extra + ")");
                         broadcastEvent(onErrorHandler);
                         break;
-                    case -1010:
+                    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 
                         // The fallback is posted so that prepareSurface runs on the UI thread
                         // after this callback returns. Clearing surfaceReady means the new
@@ -1103,7 +1104,7 @@ public class MediaView extends RelativeLayout {
                         } else
                             broadcastEvent(onErrorHandler);
                         break;
-                    case -1004:
+                    case MediaPlayer.MEDIA_ERROR_IO:
 
                         setStatus("Player Error: network or file cannot be reached (" + extra + ")");
                         broadcastEvent(onErrorHandler);
@@ -1127,17 +1128,17 @@ public class MediaView extends RelativeLayout {
             switch (what) {
 
                 // These codes are ignored without logging.
-                case 700:
+                case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                 case 901:
                     break;
-                case 701:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 
                     setStatus("Player Info: buffering start");
                     break;
-                case 702:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     setStatus("Player Info: buffering end");
                     break;
-                case 801:
+                case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 
                     setStatus("Player Info: not seekable");
                     break;
