@@ -77,7 +77,7 @@ public class MediaView extends RelativeLayout {
     private SurfaceTexture surfaceTexture;
     private CenterLayout surfaceContainer;
     private SurfaceHolder holder;
-    private SurfaceViewEx surface;
+    private SurfaceViewEx surfaceView;
     private TextureViewEx textureView;
     private boolean surfaceReady;
     private ProgressBar loadingImage;
@@ -107,10 +107,10 @@ public class MediaView extends RelativeLayout {
             @Override
             public void run() {
                 if (surfaceType == SURFACE_TYPE_SURFACEVIEW) {
-                    if (surface == null)
+                    if (surfaceView == null)
                         return;
 
-                    ViewGroup.LayoutParams param = surface.getLayoutParams();
+                    ViewGroup.LayoutParams param = surfaceView.getLayoutParams();
 
                     if (player.getMode() == MODE_ORIGIN) {
                         param.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -125,7 +125,7 @@ public class MediaView extends RelativeLayout {
                         param.height = player.getVideoHeight() / 2;
                     }
 
-                    surface.setLayoutParams(param);
+                    surfaceView.setLayoutParams(param);
 
                 } else {
                     if (textureView == null)
@@ -155,7 +155,7 @@ public class MediaView extends RelativeLayout {
                 // holder is assigned in the SurfaceView branch of prepareSurface and cleared in the
                 // TextureView branch.
                 if (holder != null) {
-                    surface.setAspectRatio(player.getVideoAspectRatio());
+                    surfaceView.setAspectRatio(player.getVideoAspectRatio());
                 } else {
                     textureView.setAspectRatio(player.getVideoAspectRatio());
                     textureView.setVideoWidth(player.getVideoWidth());
@@ -199,8 +199,8 @@ public class MediaView extends RelativeLayout {
 
         // Any previous rendering view is removed first, so the container holds at most one of
         // them.
-        if (surface != null)
-            surfaceContainer.removeView(surface);
+        if (surfaceView != null)
+            surfaceContainer.removeView(surfaceView);
 
         if (textureView != null)
             surfaceContainer.removeView(textureView);
@@ -271,11 +271,11 @@ public class MediaView extends RelativeLayout {
             try {
                 log("Prepare surfaceview");
 
-                surface = new SurfaceViewEx(getContext());
-                surface.setKeepScreenOn(true);
-                surface.setFocusable(true);
+                surfaceView = new SurfaceViewEx(getContext());
+                surfaceView.setKeepScreenOn(true);
+                surfaceView.setFocusable(true);
 
-                holder = surface.getHolder();
+                holder = surfaceView.getHolder();
                 holder.addCallback(new SurfaceHolder.Callback() {
                     @Override
                     public void surfaceCreated(SurfaceHolder holder) {
@@ -302,8 +302,8 @@ public class MediaView extends RelativeLayout {
                     holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 
-                surfaceContainer.addView(surface);
-                surface.requestFocus();
+                surfaceContainer.addView(surfaceView);
+                surfaceView.requestFocus();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1014,17 +1014,17 @@ public class MediaView extends RelativeLayout {
 
         public long getDuration() {
 
-            long l = 0;
+            long duration = 0;
 
             try {
                 // Returns -1 when there is no player and 0 when the player throws
                 // IllegalStateException.
-                l = (player != null) ? player.getDuration() : -1;
+                duration = (player != null) ? player.getDuration() : -1;
             } catch (IllegalStateException e) {
 
             }
 
-            return l;
+            return duration;
         }
 
         public long getCurrentPosition() {
