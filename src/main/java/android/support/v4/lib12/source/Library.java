@@ -104,27 +104,22 @@ public class Library {
         else if (path.startsWith("music://albums")) {
             // What remains is "" for the list view or "/<id>" for one entry; the loaders drop the
             // slash with substring(1).
-            String s = path.replace("music://albums", "");
-            loadMusicAlbums(s);
+            loadMusicAlbums(path.replace("music://albums", ""));
         }
         else if (path.startsWith("music://genres")) {
-            String s = path.replace("music://genres", "");
-            loadMusicGenres(s);
+            loadMusicGenres(path.replace("music://genres", ""));
         }
         else if (path.startsWith("music://artists")) {
-            String s = path.replace("music://artists", "");
-            loadMusicArtists(s);
+            loadMusicArtists(path.replace("music://artists", ""));
         }
         else if (path.startsWith("music://playlists")) {
-            String s = path.replace("music://playlists", "");
-            loadMusicPlaylists(s);
+            loadMusicPlaylists(path.replace("music://playlists", ""));
         }
         else if (path.equals("video://")) {
             loadVideo();
         }
         else if (path.startsWith("video://")) {
-            String s = path.replace("video://", "");
-            loadVideoItems(s);
+            loadVideoItems(path.replace("video://", ""));
         }
         else if (path.startsWith("file://")) {
             if (path.length() == 7)
@@ -132,8 +127,7 @@ public class Library {
             loadLocal(path);
         }
         else if (path.startsWith("network://google-drive")) {
-            String s = path.replace("network://google-drive", "");
-            loadGoogleDrive(s);
+            loadGoogleDrive(path.replace("network://google-drive", ""));
         }
     }
 
@@ -322,8 +316,7 @@ public class Library {
     private void loadMusicAll() {
         Cursor cur = MediaStoreHelper.getAllTracks(context);
         while(cur.moveToNext()) {
-            Media media = buildMusicMedia(cur);
-            items.add(media);
+            items.add(buildMusicMedia(cur));
         }
         cur.close();
     }
@@ -342,7 +335,6 @@ public class Library {
                 colindex = cur.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
                 media.total = cur.getInt(colindex);
 
-                Uri ART_CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
                 // Here the row is the album itself, so its own _ID is used for the art URI.
                 media.pictureArt = ContentUris.withAppendedId(ART_CONTENT_URI, media.id).toString();
                 media.icon = R.drawable.ic_library_music_white_24dp;
@@ -358,8 +350,7 @@ public class Library {
             String album_id = s.substring(1);
             Cursor cur = MediaStoreHelper.getAlbumItems(context, album_id);
             while(cur.moveToNext()) {
-                Media media = buildMusicMedia(cur);
-                items.add(media);
+                items.add(buildMusicMedia(cur));
             }
             cur.close();
         }
@@ -386,8 +377,7 @@ public class Library {
             long id = Long.parseLong(s.substring(1));
             Cursor cur = MediaStoreHelper.getGenreItems(context, id);
             while(cur.moveToNext()) {
-                Media media = buildMusicMedia(cur);
-                items.add(media);
+                items.add(buildMusicMedia(cur));
             }
             cur.close();
         }
@@ -419,8 +409,7 @@ public class Library {
             String artistname = s.substring(1);
             Cursor cur = MediaStoreHelper.getArtistItems(context, artistname);
             while(cur.moveToNext()) {
-                Media media = buildMusicMedia(cur);
-                items.add(media);
+                items.add(buildMusicMedia(cur));
             }
             cur.close();
         }
@@ -447,8 +436,7 @@ public class Library {
             long id = Long.parseLong(s.substring(1));
             Cursor cur = MediaStoreHelper.getPlaylistItems(context, id);
             while(cur.moveToNext()) {
-                Media media = buildMusicMedia(cur);
-                items.add(media);
+                items.add(buildMusicMedia(cur));
             }
             cur.close();
         }
