@@ -406,8 +406,8 @@ public class Library {
         else {
             // Whatever follows the slash is passed on. The artist list above builds that part from
             // the artist _ID.
-            String artistname = s.substring(1);
-            Cursor cur = MediaStoreHelper.getArtistItems(context, artistname);
+            String artistId = s.substring(1);
+            Cursor cur = MediaStoreHelper.getArtistItems(context, artistId);
             while(cur.moveToNext()) {
                 items.add(buildMusicMedia(cur));
             }
@@ -489,39 +489,39 @@ public class Library {
      * from networkStorage, which callers fill through getNetworkStorage.
      */
     private void loadRoot() {
-        Media media = new Media();
-        media.title = "LOCAL STORAGE";
-        media.category = true;
-        items.add(media);
+        Media localHeader = new Media();
+        localHeader.title = "LOCAL STORAGE";
+        localHeader.category = true;
+        items.add(localHeader);
 
-        Media media5 = new Media();
-        media5.title = "Local Storage";
-        media5.dir = true;
-        media5.icon = R.drawable.ic_folder_open_white_24dp;
-        media5.subtitle = "file://";
-        media5.location = "file://";
-        items.add(media5);
+        Media localStorage = new Media();
+        localStorage.title = "Local Storage";
+        localStorage.dir = true;
+        localStorage.icon = R.drawable.ic_folder_open_white_24dp;
+        localStorage.subtitle = "file://";
+        localStorage.location = "file://";
+        items.add(localStorage);
 
-        Media media1 = new Media();
-        media1.title = "Video";
-        media1.dir = true;
-        media1.icon = R.drawable.ic_video_library_white_24dp;
-        media1.subtitle = "video://";
-        media1.location = "video://";
-        items.add(media1);
+        Media video = new Media();
+        video.title = "Video";
+        video.dir = true;
+        video.icon = R.drawable.ic_video_library_white_24dp;
+        video.subtitle = "video://";
+        video.location = "video://";
+        items.add(video);
 
-        Media media2 = new Media();
-        media2.title = "Music";
-        media2.dir = true;
-        media2.icon = R.drawable.ic_library_music_white_24dp;
-        media2.subtitle = "music://";
-        media2.location = "music://";
-        items.add(media2);
+        Media music = new Media();
+        music.title = "Music";
+        music.dir = true;
+        music.icon = R.drawable.ic_library_music_white_24dp;
+        music.subtitle = "music://";
+        music.location = "music://";
+        items.add(music);
 
-        Media media3 = new Media();
-        media3.title = "NETWORK STORAGE";
-        media3.category = true;
-        items.add(media3);
+        Media networkHeader = new Media();
+        networkHeader.title = "NETWORK STORAGE";
+        networkHeader.category = true;
+        items.add(networkHeader);
 
         items.addAll(networkStorage);
     }
