@@ -2,7 +2,6 @@ package android.support.v4.lib12.helper;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
@@ -70,8 +69,7 @@ public class GoogleDriveHelper {
                 
                 // This request code differs from REQUEST_CODE_RESOLUTION, so the result handlers
                 // in this class ignore the result of this dialog.
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, act, 100001);
-                dialog.show();
+                GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, act, 100001).show();
             }
         });
     }
@@ -101,11 +99,9 @@ public class GoogleDriveHelper {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-        Drive service = new com.google.api.services.drive.Drive.Builder(
+        return new Drive.Builder(
                 transport, jsonFactory, credential).setApplicationName("Slimtv")
                 .setRootUrl(PreferenceManager.getDefaultSharedPreferences(act).getString("drive-server", "https://www.googleapis.com/")).build();
-        
-        return service;
     }
     
     /**

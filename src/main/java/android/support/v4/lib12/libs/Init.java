@@ -165,8 +165,7 @@ public class Init {
             e.printStackTrace();
         }
 
-        String response = output.toString();
-        return response;
+        return output.toString();
     }
 
 }

@@ -130,8 +130,7 @@ public class Datasource {
                             // Offset 8 skips "#EXTINF:". For example, "#EXTINF:123,Song" gives
                             // duration 123 and title "Song". Duration is parsed first, so a
                             // non-numeric duration leaves the title unset as well.
-                            String sdur = line.substring(8, pos);
-                            this.duration = Long.parseLong(sdur);
+                            this.duration = Long.parseLong(line.substring(8, pos));
                             this.title = line.substring(pos + 1);
                         }
                     } else if (line.startsWith("#EXTVLCOPT")) {

@@ -112,8 +112,7 @@ public class Playlist {
         } finally {
             in.close();
         }
-        Playlist pl = new Playlist(TextUtils.join(nl, buffer));
-        return pl;
+        return new Playlist(TextUtils.join(nl, buffer));
     }
 
     /**
