@@ -179,12 +179,12 @@ public class GoogleDriveHelper {
      * returned ahead of files, each group in API order.
      */
     public static ArrayList<DriveMedia> getFiles(Drive service, String account, String token, String folderId) throws IOException {
-        String setFolder = "root";
+        String parentId = "root";
         if (folderId != null)
-            setFolder = folderId;
+            parentId = folderId;
         
         Drive.Files.List request = service.files().list();
-        String query = "'" + setFolder + "' in parents" +
+        String query = "'" + parentId + "' in parents" +
             " and trashed=false";
         request.setQ(query);
         ArrayList<DriveMedia> res = new ArrayList<DriveMedia>();
@@ -194,11 +194,11 @@ public class GoogleDriveHelper {
         // page token is null or empty.
         do {
             FileList files = request.execute();
-            for (File iter : files.getItems()) {
+            for (File item : files.getItems()) {
                 DriveMedia media = new DriveMedia();
-                media.dir = iter.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder");
-                media.title = iter.getTitle();
-                media.driveId = iter.getId();
+                media.dir = item.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder");
+                media.title = item.getTitle();
+                media.driveId = item.getId();
                 
                 if (media.dir) {
                     media.location = "network://google-drive/" + account + "/" + media.driveId;
@@ -207,10 +207,10 @@ public class GoogleDriveHelper {
                     media.location = service.getBaseUrl() + "files/" + media.driveId + "?alt=media";
                 }
                 
-                media.pictureArt = iter.getThumbnailLink();
-                media.filename = iter.getOriginalFilename();
+                media.pictureArt = item.getThumbnailLink();
+                media.filename = item.getOriginalFilename();
                 media.token = token;
-                media.mimeType = iter.getMimeType();
+                media.mimeType = item.getMimeType();
 
                 // Falls back to the title when Drive reports no original filename.
                 if (media.filename == null)

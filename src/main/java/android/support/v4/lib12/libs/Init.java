@@ -72,7 +72,7 @@ public class Init {
     }
 
 
-    private static String copyFileToLibs(int ID, String name) {
+    private static String copyFileToLibs(int rawId, String name) {
         File f = new File(nativeDirPath+name);
         // An existing file is kept as is. A newer resource is only copied after clearLibs removes
         // the old file. null is returned both for a kept file and for a failed copy.
@@ -116,7 +116,7 @@ public class Init {
 
             try {
 
-                ins = context.getResources().openRawResource(ID);//得到资源中的Raw数据流
+                ins = context.getResources().openRawResource(rawId);//得到资源中的Raw数据流
                 in=new BufferedInputStream(ins);
                 out=new FileOutputStream(path);//得到输出文件的流
 

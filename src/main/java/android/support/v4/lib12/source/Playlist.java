@@ -59,10 +59,10 @@ public class Playlist {
             String[] splits = textSource.replace("#EXTM3U", "").split("#EXTINF");
             for (String s : splits) {
                 //skip empty fragment (for first fragment)
-                String stest = s.replace("\n", "").trim();
+                String trimmed = s.replace("\n", "").trim();
                 // Fragments of at most one character, once newlines are removed, are skipped; this
                 // drops the empty piece in front of the first tag.
-                if (TextUtils.isEmpty(stest) || stest.length() <= 1)
+                if (TextUtils.isEmpty(trimmed) || trimmed.length() <= 1)
                     continue;
 
                 Datasource ds = new Datasource("#EXTINF" + s);
