@@ -83,7 +83,7 @@ public class Messenger {
 	public void start(){
 		init();
 		IntentFilter filter = new IntentFilter(gate);
-		if (Build.VERSION.SDK_INT >= 33){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			// From API 33 an export flag can be passed; NOT_EXPORTED keeps broadcasts from other
 			// apps out.
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
