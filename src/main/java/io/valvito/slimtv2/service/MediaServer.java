@@ -244,7 +244,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 			}
 
 			Intent intent = new Intent(service, DownloadService.class);
-			intent.putExtra("action", 3);
+			intent.putExtra("action", DownloadService.INTENT_ACTION_PROXY);
 			intent.putExtra("url", url);
 			intent.putExtra("title", "notitle");
 			intent.putExtra("xid", m3u8);

@@ -26,20 +26,20 @@ public class RemoteMediaReceiver extends BroadcastReceiver {
                 int action = event.getAction();
 
                 // Acting only on ACTION_DOWN sends one intent per press rather than one each for
-                // down and up. The headset hook and play/pause both map to action 21.
+                // down and up. The headset hook and play/pause both map to INTENT_ACTION_PLAYER_PLAY.
                 if ((keycode == KeyEvent.KEYCODE_HEADSETHOOK || keycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) && action == KeyEvent.ACTION_DOWN) {
                     Intent i = new Intent(context, DownloadService.class);
-                    i.putExtra("action", 21);
+                    i.putExtra("action", DownloadService.INTENT_ACTION_PLAYER_PLAY);
                     context.startService(i);
                 }
                 if (keycode == KeyEvent.KEYCODE_MEDIA_NEXT && action == KeyEvent.ACTION_DOWN) {
                     Intent i = new Intent(context, DownloadService.class);
-                    i.putExtra("action", 24);
+                    i.putExtra("action", DownloadService.INTENT_ACTION_PLAYER_NEXT);
                     context.startService(i);
                 }
                 if (keycode == KeyEvent.KEYCODE_MEDIA_PREVIOUS && action == KeyEvent.ACTION_DOWN) {
                     Intent i = new Intent(context, DownloadService.class);
-                    i.putExtra("action", 23);
+                    i.putExtra("action", DownloadService.INTENT_ACTION_PLAYER_PREVIOUS);
                     context.startService(i);
                 }
             }

@@ -58,7 +58,7 @@ public class Streamer extends Dumper {
     public PendingIntent stopIntent() {
         Intent istop = new Intent(service, DownloadService.class);
         istop.putExtra("xid", xid);
-        istop.putExtra("action", 4);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_PROXY);
         istop.putExtra("cache_dir", getTempFolder());
         // Uses this stream's id as request code, so FLAG_UPDATE_CURRENT replaces only this stream's
         // extras and not those of another stream running at the same time.
@@ -145,11 +145,11 @@ public class Streamer extends Dumper {
             }
         });
         Uri uri = Uri.parse(downloadUrl);
-        // Only when the download URL carries an xid query parameter does the service get action
-        // 800 for that xid.
+        // Only when the download URL carries an xid query parameter does the service get
+        // INTENT_ACTION_STOP_NOTIFICATION for that xid.
         if(uri.getQueryParameter("xid") != null){
             Intent i = new Intent(service, DownloadService.class);
-            i.putExtra("action", 800);
+            i.putExtra("action", DownloadService.INTENT_ACTION_STOP_NOTIFICATION);
             i.putExtra("xid", uri.getQueryParameter("xid"));
             service.startService(i);
         }
