@@ -674,7 +674,7 @@ public class DownloadService extends WorkerService {
     public void updatePlayerNotification() {
 
         // Hide the player notification if nothing is playing or preparing.
-        if (!(player().isPlaying() || player().isPreparing()) && !(player().getCurrentState() == 5)) {
+        if (!(player().isPlaying() || player().isPreparing()) && !(player().getCurrentState() == MediaPlayerService.STATE_PAUSED)) {
             // Fall back to the server notification.
             stopForeground(true);
 
@@ -684,7 +684,7 @@ public class DownloadService extends WorkerService {
                 startForeground(1000, onGoingNotification);
             }
         } else {
-            // A player in state 5 also keeps the player notification even when not playing or
+            // A player in STATE_PAUSED also keeps the player notification even when not playing or
             // preparing.
             startForeground(1000, createPlayerNotification());
         }

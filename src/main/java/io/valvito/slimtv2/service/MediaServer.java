@@ -206,7 +206,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 
 				@Override
 				public void onMessage(int what, String data) {
-					if (what == 7) {
+					if (what == Dumper.EVENT_TIME) {
 						log("proxy ready: " + data);
                         stop();
 						final StringBuilder builder = new StringBuilder();
@@ -220,7 +220,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 								response.send("application/x-mpegurl", builder.toString());
 							}
 						}, 2000);
-					} else if (what == 5) {
+					} else if (what == Dumper.EVENT_ERROR) {
 						log("proxy error: " + data);
 						response.code(500).end();
 						stop();

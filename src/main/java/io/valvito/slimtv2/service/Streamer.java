@@ -88,9 +88,9 @@ public class Streamer extends Dumper {
 
     @Override
     protected void onStreamFinish() {
-        service.broadcast(xid, 2);
+        service.broadcast(xid, EVENT_FINISH);
         // Marks the finished state after the finish broadcast.
-        currentState = 7;
+        currentState = STATE_FINISH;
     }
 
     @Override
