@@ -871,12 +871,12 @@ public class DownloadService extends WorkerService {
         Notification notification = notifBuilder.build();
 
         // bigContentView exists only from API 16, so older devices get the collapsed layout alone.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = expNotificationView;
         }
 
         // Plain assignment, so any flags the builder set are replaced by exactly these three bits.
-        notification.flags = 0x00000002 | 0x00000020 | 0x00000040;
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
         return notification;
 
