@@ -528,8 +528,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 
 			if (xid != null && service.workers.containsKey(xid)) {
 				AceSession session = (AceSession) service.workers.get(xid);
-				boolean result = session.onRequest(ref, res);
-				if (result) {
+				if (session.onRequest(ref, res)) {
 					return;
 				}
 				session.stop();
@@ -862,8 +861,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 	}
 
 	public static String getDownloadUrl(Context ctx, String dirpath, String host) {
-		String url = host + "/f" + dirpath + "/play.m3u8";
-		return url;
+		return host + "/f" + dirpath + "/play.m3u8";
 	}
 
 	public static String getNetworkUrl(Context ctx, String xid, String link, String host) {

@@ -1,6 +1,5 @@
 package io.valvito.slimtv2.service;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,8 +32,7 @@ public class Streamer extends Dumper {
         String filename = intent.getStringExtra("filename");
         String xid = intent.getStringExtra("xid");
         Datasource datasource = new Datasource(url);
-        Streamer stream = new Streamer(service, id, datasource, filename, xid, logPath, title);
-        return stream;
+        return new Streamer(service, id, datasource, filename, xid, logPath, title);
     }
 
     public Streamer(WorkerService service, int id, Datasource url, String filename, String xid, String logpath, String title) {
@@ -49,9 +47,7 @@ public class Streamer extends Dumper {
 
         stackBuilder.addNextIntent(i);
 
-        PendingIntent piact = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return piact;
+        return stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -62,8 +58,7 @@ public class Streamer extends Dumper {
         istop.putExtra("cache_dir", getTempFolder());
         // Uses this stream's id as request code, so FLAG_UPDATE_CURRENT replaces only this stream's
         // extras and not those of another stream running at the same time.
-        PendingIntent pstop = PendingIntent.getService(service, id, istop, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pstop;
+        return PendingIntent.getService(service, id, istop, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -80,9 +75,7 @@ public class Streamer extends Dumper {
         notifBuilder.setDeleteIntent(stopIntent());
         notifBuilder.setContentIntent(open);
 
-        Notification notif = notifBuilder.build();
-
-        service.notify(xid, notif);
+        service.notify(xid, notifBuilder.build());
     }
 
 
