@@ -180,14 +180,12 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 			log("proxy request: "+ request.toString());
 
 			String url;
-			String m3u8;
 			String streamId;
 			String dir;
 			Messenger messenger;
 
 			url = request.getQuery().getString("url");
-			m3u8 = Util.md5(url);
-			streamId = m3u8;
+			streamId = Util.md5(url);
 			dir = service.getCacheDir().getAbsolutePath();
 			try {
 				url = URLDecoder.decode(url, "UTF-8");
@@ -230,7 +228,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 			messenger.start();
 
 			//a stream started less than ten minutes ago is reused
-			File f = new File(dir +"/"+ m3u8 +"_temp");
+			File f = new File(dir +"/"+ streamId +"_temp");
 			if (f.exists()) {
 				long diff = System.currentTimeMillis() - f.lastModified();
 				if (diff < 10 * 60 * 1000) {
@@ -247,9 +245,9 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 			intent.putExtra("action", DownloadService.INTENT_ACTION_PROXY);
 			intent.putExtra("url", url);
 			intent.putExtra("title", "notitle");
-			intent.putExtra("xid", m3u8);
-			intent.putExtra("filename", dir + "/" + m3u8);
-			intent.putExtra("logpath", dir + "/" + m3u8 +"/log");
+			intent.putExtra("xid", streamId);
+			intent.putExtra("filename", dir + "/" + streamId);
+			intent.putExtra("logpath", dir + "/" + streamId +"/log");
 			service.startService(intent);
 		}
 	};
@@ -538,7 +536,6 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 				client = new Acestream(service);
 			}
 
-			final String requestUrl = url;
 			final String requestXid = xid;
 
 			client.bind(new Acestream.ICallback() {
@@ -561,7 +558,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 
 						@Override
 						protected String getUrl() {
-							return requestUrl;
+							return url;
 						}
 
 						@Override
@@ -598,7 +595,7 @@ public class MediaServer implements WorkerService.IWorker, CompletedCallback {
 						@Override
 						public void onCompleted(Exception ex) {
 							MediaServer.this.log("response closed");
-							if (requestUrl == null) {
+							if (url == null) {
 								session.stop();
 							}
 						}
