@@ -57,7 +57,7 @@ public class MediaSessionHelper {
         }
         // getRemoteControlClient() returns Object, so the cast is needed. RemoteControlClient
         // exists only from Ice Cream Sandwich on.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((RemoteControlClient) session.getRemoteControlClient()).setTransportControlFlags(transportControls);
         }
 
