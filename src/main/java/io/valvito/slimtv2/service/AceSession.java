@@ -116,7 +116,7 @@ public class AceSession implements WorkerService.IWorker, AceClient.IReceiver {
         notifBuilder = new NotificationCompat.Builder(getService());
 
         Intent stopIntent = new Intent(getService(), DownloadService.class);
-        stopIntent.putExtra("action", 8);
+        stopIntent.putExtra("action", DownloadService.INTENT_ACTION_STOP_ACE_SESSION);
         stopIntent.putExtra("xid", xid);
 
         PendingIntent pstop = PendingIntent.getService(getService(), Util.random(1, Integer.MAX_VALUE), stopIntent, 0);

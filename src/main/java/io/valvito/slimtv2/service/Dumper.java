@@ -142,7 +142,7 @@ public class Dumper implements WorkerService.IWorker {
     public PendingIntent stopIntent() {
         Intent istop = new Intent(this.service, DownloadService.class);
         istop.putExtra("xid", xid);
-        istop.putExtra("action", 2);
+        istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_RECORD);
         PendingIntent pstop = PendingIntent.getService(this.service, Util.random(1, Integer.MAX_VALUE), istop, 0);
         return pstop;
     }
@@ -470,11 +470,11 @@ public class Dumper implements WorkerService.IWorker {
             }
         });
         Uri uri = Uri.parse(downloadUrl);
-        // An xid query parameter on the source sends action 800 with that xid. stop() sends action
-        // 801 for the same xid.
+        // An xid query parameter on the source sends INTENT_ACTION_STOP_NOTIFICATION with that xid.
+        // stop() sends INTENT_ACTION_STOP_WORKER for the same xid.
         if (uri.getQueryParameter("xid") != null) {
             Intent i = new Intent(service, DownloadService.class);
-            i.putExtra("action", 800);
+            i.putExtra("action", DownloadService.INTENT_ACTION_STOP_NOTIFICATION);
             i.putExtra("xid", uri.getQueryParameter("xid"));
             service.startService(i);
         }
@@ -583,7 +583,7 @@ public class Dumper implements WorkerService.IWorker {
             Uri uri = Uri.parse(downloadUrl);
             if (uri.getQueryParameter("xid") != null) {
                 Intent i = new Intent(service, DownloadService.class);
-                i.putExtra("action", 801);
+                i.putExtra("action", DownloadService.INTENT_ACTION_STOP_WORKER);
                 i.putExtra("xid", uri.getQueryParameter("xid"));
                 service.startService(i);
             }

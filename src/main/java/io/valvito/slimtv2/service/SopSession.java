@@ -110,7 +110,7 @@ public class SopSession implements WorkerService.IWorker, SopClient.IListener {
         notifBuilder = new NotificationCompat.Builder(getService());
 
         Intent stopIntent = new Intent(getService(), DownloadService.class);
-        stopIntent.putExtra("action", 10);
+        stopIntent.putExtra("action", DownloadService.INTENT_ACTION_STOP_SOP_SESSION);
         stopIntent.putExtra("xid", xid);
 
         PendingIntent pstop = PendingIntent.getService(getService(), Util.random(1, Integer.MAX_VALUE), stopIntent, 0);
