@@ -399,29 +399,29 @@ public class Dumper implements WorkerService.IWorker {
                 @Override
                 public void onStatus(AceClient.Status status) {
                     switch (status.getType()) {
-                        case 1:
+                        case AceClient.TYPE_MESSAGE:
                             onStreamStatus(status.getMessage());
                             break;
-                        case 7:
+                        case AceClient.TYPE_READY:
                             // Only this status type carries the stream URL, so exec() waits for
                             // it.
                             downloadUrl = status.getUrl();
                             exec();
                             break;
-                        case 4:
+                        case AceClient.TYPE_PEERS:
                             onStreamStatus("peers: " + status.getPeers());
                             break;
-                        case 5:
+                        case AceClient.TYPE_BUFFERING:
                             onStreamStatus("Buffering: " + status.getProgress() + "% peers: " + status.getPeers());
                             break;
-                        case 3:
+                        case AceClient.TYPE_PREBUFFERING:
                             onStreamStatus("Prebuffering: " + status.getProgress() + "% peers: " + status.getPeers());
                             break;
-                        case 10:
+                        case AceClient.TYPE_ERROR:
                             Exception ex = status.getException();
                             onStreamError(ex);
                             break;
-                        case 11:
+                        case AceClient.TYPE_ENGINE_MESSAGE:
                             onStreamStatus(status.getMessage());
                             break;
                     }
