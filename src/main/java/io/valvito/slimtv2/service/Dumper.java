@@ -1,6 +1,5 @@
 package io.valvito.slimtv2.service;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
@@ -97,8 +96,7 @@ public class Dumper implements WorkerService.IWorker {
         String filename = intent.getStringExtra("filename");
         String xid = intent.getStringExtra("xid");
         Datasource url = new Datasource(data);
-        Dumper dump = new Dumper(service, port, url, filename, xid, logpath, title);
-        return dump;
+        return new Dumper(service, port, url, filename, xid, logpath, title);
     }
 
     /**
@@ -131,8 +129,7 @@ public class Dumper implements WorkerService.IWorker {
         Intent i = new Intent(Intent.ACTION_VIEW, url);
         i.setDataAndType(url, "video/mp4");
         this.stackBuilder.addNextIntent(i);
-        PendingIntent activityIntent = this.stackBuilder.getPendingIntent(this.id, PendingIntent.FLAG_UPDATE_CURRENT);
-        return activityIntent;
+        return this.stackBuilder.getPendingIntent(this.id, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -143,8 +140,7 @@ public class Dumper implements WorkerService.IWorker {
         Intent istop = new Intent(this.service, DownloadService.class);
         istop.putExtra("xid", xid);
         istop.putExtra("action", DownloadService.INTENT_ACTION_STOP_RECORD);
-        PendingIntent pstop = PendingIntent.getService(this.service, Util.random(1, Integer.MAX_VALUE), istop, 0);
-        return pstop;
+        return PendingIntent.getService(this.service, Util.random(1, Integer.MAX_VALUE), istop, 0);
     }
 
     public void showNotification() {
@@ -160,8 +156,7 @@ public class Dumper implements WorkerService.IWorker {
         // Dismissing the notification stops the download as well.
         this.notifBuilder.setDeleteIntent(this.stopIntent());
         this.notifBuilder.setContentIntent(open);
-        Notification notif = this.notifBuilder.build();
-        service.notify(xid, notif);
+        service.notify(xid, this.notifBuilder.build());
     }
 
     /**
@@ -169,8 +164,7 @@ public class Dumper implements WorkerService.IWorker {
      */
     public void updateNotification(String info) {
         this.notifBuilder.setContentText(info);
-        Notification notif = this.notifBuilder.build();
-        service.notify(xid, notif);
+        service.notify(xid, this.notifBuilder.build());
     }
 
     public void showProcessNotification() {
@@ -182,8 +176,7 @@ public class Dumper implements WorkerService.IWorker {
         this.notifBuilder.mActions.clear();
         this.notifBuilder.addAction(R.drawable.stop, "Stop", this.stopIntent());
         this.notifBuilder.setDeleteIntent(this.stopIntent());
-        Notification notif = this.notifBuilder.build();
-        service.notify(xid, notif);
+        service.notify(xid, this.notifBuilder.build());
     }
 
     /**
@@ -418,8 +411,7 @@ public class Dumper implements WorkerService.IWorker {
                             onStreamStatus("Prebuffering: " + status.getProgress() + "% peers: " + status.getPeers());
                             break;
                         case AceClient.TYPE_ERROR:
-                            Exception ex = status.getException();
-                            onStreamError(ex);
+                            onStreamError(status.getException());
                             break;
                         case AceClient.TYPE_ENGINE_MESSAGE:
                             onStreamStatus(status.getMessage());
