@@ -76,7 +76,7 @@ public class MediaPlayerService implements
 
     private long duration = -1;
     private Bitmap icon;
-    private int activeDecoder = -2;
+    private int activeDecoder = DECODER_UNSET;
     private int errorLoop = -1;
     private long connectTimeout = 0;
     private ArrayList<android.support.v4.lib12.source.Datasource> mediaList = new ArrayList<>();
@@ -480,7 +480,7 @@ public class MediaPlayerService implements
 
         // Only STARTED or PAUSED players are stopped. expectedState still becomes STOPPED in every
         // state, which also cancels connect-timeout reconnects.
-        if (currentState > 3 && currentState < STATE_STOPPED) {
+        if (currentState > STATE_PREPARED && currentState < STATE_STOPPED) {
             player.stop();
             log("stopping..");
 
@@ -591,7 +591,7 @@ public class MediaPlayerService implements
     public void setCurrentPosition(long value) {
         // Seeks go straight to the player from PREPARED through ERROR. In any other state the
         // position is kept for the next onPrepared.
-        if (player != null && currentState > 2 && currentState < 8) {
+        if (player != null && currentState > STATE_PREPARING && currentState < STATE_COMPLETED) {
             player.seekTo(value);
             log("Seek to: " + value);
         } else {
