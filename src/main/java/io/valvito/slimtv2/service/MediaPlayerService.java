@@ -3,6 +3,7 @@ package io.valvito.slimtv2.service;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -441,7 +442,7 @@ public class MediaPlayerService implements
         } catch (Exception ex) {
             // Any exception while setting up is reported as the unsupported-media error, so a
             // hardware-decoder failure here also gets the software-decoder retry in onError.
-            onError(player, -1010, -1);
+            onError(player, MediaPlayer.MEDIA_ERROR_UNSUPPORTED, -1);
             ex.printStackTrace();
         }
     }
@@ -621,7 +622,7 @@ public class MediaPlayerService implements
         } else {
             setStatus("Loading end");
             switch (what) {
-                case -1010:
+                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                     setStatus("Player Error: unsupported media type (" + extra + ")");
 
                     // retry with the software decoder
@@ -644,15 +645,15 @@ public class MediaPlayerService implements
                     }
 
                     break;
-                case -1004:
+                case MediaPlayer.MEDIA_ERROR_IO:
                     setStatus("Player Error: network or file cannot be reached (" + extra + ")");
                     broadcastEvent(onErrorHandler);
                     break;
-                case -110:
+                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                     setStatus("Player Error: timed out (" + extra + ")");
                     broadcastEvent(onErrorHandler);
                     break;
-                case 100:
+                case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                     setStatus("Player Error: Server died");
                     broadcastEvent(onErrorHandler);
                     break;
@@ -669,17 +670,17 @@ public class MediaPlayerService implements
     public boolean onInfo(android.support.v4.lib12.extended.MediaPlayerEx mp, int what, int extra) {
         String msg = "";
         switch (what) {
-            case 801:
+            case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                 msg = "Player Info: not seekable";
                 break;
             // These codes are ignored on purpose; any other unlisted code is only logged.
-            case 700:
+            case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
             case 901:
                 break;
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 msg = "Player Info: buffering start";
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 msg = "Player Info: buffering end";
                 break;
             default:
