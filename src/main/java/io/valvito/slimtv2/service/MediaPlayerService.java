@@ -27,10 +27,10 @@ import java.util.Map;
 import java.util.UUID;
 
 public class MediaPlayerService implements
-        android.support.v4.lib12.extended.MediaPlayerEx.OnBufferingUpdateListener,
-        android.support.v4.lib12.extended.MediaPlayerEx.OnSeekCompleteListener,
-        android.support.v4.lib12.extended.MediaPlayerEx.OnErrorListener,
-        android.support.v4.lib12.extended.MediaPlayerEx.OnInfoListener {
+        MediaPlayerEx.OnBufferingUpdateListener,
+        MediaPlayerEx.OnSeekCompleteListener,
+        MediaPlayerEx.OnErrorListener,
+        MediaPlayerEx.OnInfoListener {
 
     public static String TAG = "Slimtv/MediaPlayerService";
 
@@ -80,7 +80,7 @@ public class MediaPlayerService implements
     private int activeDecoder = DECODER_UNSET;
     private int errorLoop = -1;
     private long connectTimeout = 0;
-    private ArrayList<android.support.v4.lib12.source.Datasource> mediaList = new ArrayList<>();
+    private ArrayList<Datasource> mediaList = new ArrayList<>();
     private int currentMediaIndex = 0;
     private Datasource currentMedia;
     /**
@@ -611,7 +611,7 @@ public class MediaPlayerService implements
     }
 
     @Override
-    public boolean onError(android.support.v4.lib12.extended.MediaPlayerEx mp, int what, int extra) {
+    public boolean onError(MediaPlayerEx mp, int what, int extra) {
         setCurrentState(STATE_ERROR);
 
         // With errorLoop at -1 or below, errors are reported to the UI. Otherwise they are only
@@ -667,7 +667,7 @@ public class MediaPlayerService implements
     }
 
     @Override
-    public boolean onInfo(android.support.v4.lib12.extended.MediaPlayerEx mp, int what, int extra) {
+    public boolean onInfo(MediaPlayerEx mp, int what, int extra) {
         String msg = "";
         switch (what) {
             case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
