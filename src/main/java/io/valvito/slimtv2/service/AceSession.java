@@ -251,9 +251,9 @@ public class AceSession implements WorkerService.IWorker, AceClient.IReceiver {
         // response arrives, the caller gets a 500.
         AsyncHttpClient.getDefaultInstance().execute(streamUrl, new HttpConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception ex, final AsyncHttpResponse response2) {
-                if (response2 != null) {
-                    proxy(response, response2);
+            public void onConnectCompleted(Exception ex, final AsyncHttpResponse upstreamResponse) {
+                if (upstreamResponse != null) {
+                    proxy(response, upstreamResponse);
                 } else {
                     if (ex != null) {
                         ex.printStackTrace();

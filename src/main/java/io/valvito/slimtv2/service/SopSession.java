@@ -237,10 +237,10 @@ public class SopSession implements WorkerService.IWorker, SopClient.IListener {
         // no upstream response arrives, the caller gets a 500.
         AsyncHttpClient.getDefaultInstance().execute(url, new HttpConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception ex, final AsyncHttpResponse response2) {
-                if (response2 != null) {
-                    log("response 2:" + response2.toString());
-                    proxy(response, response2);
+            public void onConnectCompleted(Exception ex, final AsyncHttpResponse upstreamResponse) {
+                if (upstreamResponse != null) {
+                    log("response 2:" + upstreamResponse.toString());
+                    proxy(response, upstreamResponse);
                 } else {
                     if (ex != null) {
                         ex.printStackTrace();
