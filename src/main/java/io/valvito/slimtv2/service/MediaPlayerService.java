@@ -769,8 +769,8 @@ public class MediaPlayerService implements
         return ds;
     }
 
-    protected void log(String link) {
-        Log.v(TAG, link);
+    protected void log(String str) {
+        Log.v(TAG, str);
     }
 
     public int getCurrentState() {
