@@ -472,8 +472,6 @@ public class Dumper implements WorkerService.IWorker {
         }
         String datasource = parseDatasource(downloadUrl);
         HashMap<String, String> avoptions = url.getOptions();
-        if (datasource.contains("/sop/sop://")) {
-        }
         ffmpeg.downloadHLS(datasource, avoptions, getTempFolder() + "/play.m3u8");
         ffmpeg.start();
     }
